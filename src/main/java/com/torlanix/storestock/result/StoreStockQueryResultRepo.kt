@@ -1,0 +1,50 @@
+/*
+ * Asks the shop backend (at ServerSettings.shopApiBaseUrl) for the store stock notice and for the
+ * stores that hold a product: in one city, in all cities (cityId -99), or one page of them.
+ */
+package com.torlanix.storestock.result
+
+import com.torlanix.core.global.config.ServerSettings
+import com.torlanix.data.model.storestock.StoreStockQueryResult
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.http.GET
+import retrofit2.http.Query
+
+class StoreStockQueryResultRepo {
+    private val api = Retrofit.Builder()
+        .baseUrl(ServerSettings.shopApiBaseUrl)
+        .addConverterFactory(GsonConverterFactory.create())
+        .build()
+        .create(StoreStockApi::class.java)
+
+    suspend fun getStoreStockNotice(): String = api.getNotice().data.orEmpty()
+
+    suspend fun getStoreStock(skuId: Long, cityId: Int): StoreStockQueryResult =
+        api.getStock(skuId = skuId, cityId = cityId, startIndex = null, count = null)
+
+    suspend fun getStoreStockByCityid(skuId: Long): StoreStockQueryResult =
+        api.getStock(skuId = skuId, cityId = ALL_CITIES, startIndex = null, count = null)
+
+    suspend fun getStoreStockWithPage(skuId: Long, startIndex: Int, limit: Int): StoreStockQueryResult =
+        api.getStock(skuId = skuId, cityId = null, startIndex = startIndex, count = limit)
+
+    companion object {
+        const val ALL_CITIES = -99
+    }
+}
+
+internal class StoreStockNotice(val data: String?)
+
+internal interface StoreStockApi {
+    @GET("api/storestock/notice")
+    suspend fun getNotice(): StoreStockNotice
+
+    @GET("api/storestock/stock")
+    suspend fun getStock(
+        @Query("skuId") skuId: Long,
+        @Query("cityId") cityId: Int?,
+        @Query("startIndex") startIndex: Int?,
+        @Query("count") count: Int?,
+    ): StoreStockQueryResult
+}
