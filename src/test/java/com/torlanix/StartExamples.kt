@@ -1,6 +1,7 @@
 package com.torlanix
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -10,12 +11,19 @@ import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
+import com.torlanix.core.global.config.ServerSettings
 import com.torlanix.module.promotion.ui.v3.PromoteDetailFragment
 import com.torlanix.module.promotion.ui.v3.PromotionActivity
+import com.torlanix.storestock.result.StoreStockQueryResultActivity
+import com.torlanix.storestock.result.StoreStockQueryResultViewModel
+import com.torlanix.stub.BackendStub
+import com.torlanix.stub.StoreStockBackend
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
@@ -33,6 +41,26 @@ class StartExamples {
         fragment.basketListener.onOverBuyMaxCount(5)
         println("toast: " + ShadowToast.getTextOfLatestToast())
         show(activity, "promotion")
+    }
+
+    @Test fun storeStock() {
+        BackendStub(listOf(StoreStockBackend())).start().use { stub ->
+            ServerSettings.shopApiBaseUrl = stub.baseUrl
+            val intent = Intent(RuntimeEnvironment.getApplication(), StoreStockQueryResultActivity::class.java)
+                .putExtra(StoreStockQueryResultActivity.EXTRA_SKU_ID, 1001L)
+                .putExtra(StoreStockQueryResultActivity.EXTRA_CITY_ID, -99)
+                .putExtra(StoreStockQueryResultActivity.EXTRA_SHOW_RESERVABLE, true)
+            val activity = Robolectric.buildActivity(StoreStockQueryResultActivity::class.java, intent).setup().get()
+            // The requests run on other threads; the main looper takes their results.
+            val viewModel = ViewModelProvider(activity)[StoreStockQueryResultViewModel::class.java]
+            repeat(500) {
+                if (viewModel.loading.value) {
+                    ShadowLooper.idleMainLooper()
+                    Thread.sleep(10)
+                }
+            }
+            show(activity, "store-stock")
+        }
     }
 
     companion object {
