@@ -3,24 +3,40 @@ package com.torlanix
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.google.android.gms.ads.AdInventory
+import com.torlanix.ads.google.data.NativeFormatImage
+import com.torlanix.ads.google.data.NativeFormatProductCard
+import com.torlanix.ads.google.data.NyGoogleAdItem
+import com.torlanix.ads.google.image.NyGoogleAdNativeFormatImageView
+import com.torlanix.ads.google.productcard.NyGoogleAdProductCardContainer
+import com.torlanix.core.global.config.ServerSettings
 import com.torlanix.module.promotion.ui.v3.PromoteDetailFragment
 import com.torlanix.module.promotion.ui.v3.PromotionActivity
+import com.torlanix.stub.BackendStub
+import com.torlanix.stub.SalePageBackend
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 
 /** The app's starts: each launches one Activity, prints the texts on screen and saves a screenshot. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,6 +49,39 @@ class StartExamples {
         fragment.basketListener.onOverBuyMaxCount(5)
         println("toast: " + ShadowToast.getTextOfLatestToast())
         show(activity, "promotion")
+    }
+
+    /** The two ad views of the shop app in one screen, served by the ads stand-in and the shop backend stand-in. */
+    @Test fun ads() = BackendStub(listOf(SalePageBackend())).start().use { backend ->
+        ServerSettings.shopApiBaseUrl = backend.baseUrl
+        val banner = Bitmap.createBitmap(600, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(255, 152, 0)) }
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        AdInventory.add(
+            "/shop/home_banner", "image-format",
+            texts = mapOf(NativeFormatImage.ASSET_FORMAT_TYPE to "1", NativeFormatImage.ASSET_CLICK_URL to "torlanix://promotion"),
+            images = mapOf(NativeFormatImage.ASSET_IMAGE to BitmapDrawable(activity.resources, banner)),
+        )
+        AdInventory.add(
+            "/shop/home_card", "card-format",
+            texts = mapOf(NativeFormatProductCard.ASSET_FORMAT_TYPE to "1", NativeFormatProductCard.ASSET_SALE_PAGE_ID to "1001"),
+        )
+        val image = NyGoogleAdNativeFormatImageView(activity)
+        val card = NyGoogleAdProductCardContainer(activity)
+        activity.setContentView(LinearLayout(activity).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(image)
+            addView(card)
+        })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        image.loadAd(NyGoogleAdItem(unitId = "/shop/home_banner", formatId = "image-format"), contentType = "banner", viewType = "home")
+        card.bindOwners(activity, activity)
+        card.loadAd(NyGoogleAdItem(unitId = "/shop/home_card", formatId = "card-format"))
+        val deadline = System.currentTimeMillis() + 5000 // the card comes over HTTP
+        while (card.getChildAt(0).visibility != View.VISIBLE && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50)
+            ShadowLooper.idleMainLooper()
+        }
+        show(activity, "ads")
     }
 
     companion object {

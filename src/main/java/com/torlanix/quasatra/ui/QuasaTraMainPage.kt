@@ -268,13 +268,13 @@ private fun createToolboxContent(bottomNavHeight: Dp, floatingToolbox: FloatingT
 
 private fun navigateToUri(context: Context, info: NavigationInfo?) {
     val uri = info?.uri
-    NaviClassifierProvider.getClassifier().let {
+    NaviClassifierProvider.getInstance().let {
         // A null classifier, or a URI it cannot parse, yields a null navigator. In that case the
         // raw URI, which may itself be null when info is null, is handed to
-        // ActivityNavUtils.openUri.
+        // ActivityNavUtils.openUrl.
         val navigator = it?.parse(info?.uri)
         if (navigator == null) {
-            ActivityNavUtils.openUri(context, uri)
+            ActivityNavUtils.openUrl(context, uri)
         } else {
             navigator.navigate(context)
         }
