@@ -323,7 +323,7 @@ class AppGlobal(
                 appPreferences.currencyPreference?.currency = currencyPreference.currency
             }
             if (!currencyPreference.baseCurrency.isNullOrBlank()) {
-                appPreferences.currencyPreference?.currency = currencyPreference.baseCurrency
+                appPreferences.currencyPreference?.baseCurrency = currencyPreference.baseCurrency
             }
             if (!currencyPreference.currencyConfigs.isNullOrEmpty()) {
                 appPreferences.currencyPreference?.currencyConfigs =

@@ -1,0 +1,13 @@
+/*
+ * An error as the kernel reports it to the UI: its level and a text to show.
+ */
+package com.quasatra.app.morpheus.error
+
+enum class ErrorLevel {
+    Severe,
+}
+
+data class ErrorInfo(
+    val level: ErrorLevel,
+    val text: String,
+)
