@@ -35,6 +35,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -119,10 +120,14 @@ class PageMachine private constructor(
         reload()
     }
 
+    /** The fetch in progress, if any, ends before the new one starts. */
     @Synchronized
     fun reload() {
-        loadJob?.cancel()
-        loadJob = scope.launch { load() }
+        val previous = loadJob
+        loadJob = scope.launch {
+            previous?.cancelAndJoin()
+            load()
+        }
     }
 
     override fun stop() {
