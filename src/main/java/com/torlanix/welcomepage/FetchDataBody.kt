@@ -110,7 +110,7 @@ internal suspend fun CoroutineScope.fetchDataBody(
     } catch (throwable: Throwable) {
         // The repaired flag decides whether the error also goes to the shared API error handler.
         if (repaired) {
-            ApiErrorHandler.a(throwable)
+            ApiErrorHandler.handle(throwable)
         }
         Log.e("WelcomePage", "fetchData Error: " + throwable.message)
         // Coroutine cancellation uses this same JVM exception type, so a cancelled scope is only

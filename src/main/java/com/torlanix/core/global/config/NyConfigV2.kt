@@ -12,6 +12,7 @@ object NyConfigV2 {
     internal var jsonVipDisplaySettings: String? = null
     internal var customVipMember = false
     internal var jsonCustomVipMemberDisplay: String? = null
+    internal var customVipMemberDisplayLanguage: Map<String, String>? = null
 
     fun getShopId(): Int = shopId
 
@@ -29,5 +30,9 @@ object NyConfigV2 {
 
     fun setJsonCustomVipMemberDisplay(json: String) {
         jsonCustomVipMemberDisplay = json
+    }
+
+    fun setCustomVipMemberDisplayLanguage(language: Map<String, String>?) {
+        customVipMemberDisplayLanguage = language
     }
 }
