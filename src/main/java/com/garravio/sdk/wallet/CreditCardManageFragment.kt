@@ -1,9 +1,9 @@
 /*
  * Hosts the credit card management screen inside an XML layout. It styles a toolbar, renders a
- * Compose card list from a fragment-scoped WalletViewModel, and turns that view model's LiveData
+ * Compose card list from a fragment-scoped CreditCardManageViewModel, and turns its LiveData
  * into a progress bar, toasts, dialogs and navigation. The activity-scoped CreditCardViewModel
  * supplies the card id and repository used to build the manage view model, and its action results
- * and dialog messages are forwarded into it. Deleting a card first stores the card's uuid on the
+ * and dialog messages are forwarded into it. Deleting a card first stores the card's id on the
  * view model, then opens a passcode screen. Grant results arrive through the activity's fragment
  * result API, and every observer is bound to viewLifecycleOwner so it stops when the view is
  * destroyed.
@@ -41,7 +41,7 @@ class CreditCardManageFragment : Fragment() {
      * The factory runs lazily on first access, which happens in onViewCreated once the fragment is
      * attached; a null cardId is passed on as an empty string.
      */
-    private val manageViewModel: WalletViewModel by viewModels {
+    private val manageViewModel: CreditCardManageViewModel by viewModels {
         CardViewModelFactory(
             context = requireContext(),
             defaultBg = cardViewModel.cardId.orEmpty(),
@@ -51,8 +51,8 @@ class CreditCardManageFragment : Fragment() {
 
     private fun showDeleteConfirm(item: CreditCardManageItemData) {
         val dialog = ConfirmDialog()
-        // isDefault is nullable, so only an explicit true selects the default-card wording; null
-        // and false both use the plain wording.
+        // Only the default card gets the default-card wording; any other card gets the plain
+        // wording.
         dialog.desc = if (item.isDefault == true)
             getString(R.string.delete_default_credit_card_confirm)
         else
@@ -116,8 +116,8 @@ class CreditCardManageFragment : Fragment() {
                 cards,
                 options,
                 instalmentState,
-                manageViewModel::getCardEntry,
-                manageViewModel::setDefault,
+                manageViewModel::selectProvider,
+                manageViewModel::setDefaultCard,
                 ::showDeleteConfirm,
                 ::openInstalment,
             )
@@ -133,8 +133,8 @@ class CreditCardManageFragment : Fragment() {
             dialog ?: return@observe
             val message = dialog.message ?: return@observe
             manageViewModel.buildProviderOptions(
-                title = getString(R.string.add_default_credit_card),
-                providerOptions = message.options,
+                defaultName = getString(R.string.add_default_credit_card),
+                extraList = message.options,
             )
         }
 
@@ -153,14 +153,14 @@ class CreditCardManageFragment : Fragment() {
             }
             Toast.makeText(requireContext(), errorText, Toast.LENGTH_SHORT).show()
         }
-        // The value is a card uuid. Resetting it to null after navigating re-runs this observer,
-        // which then returns early. This keeps a re-attached view from navigating again for the
-        // same uuid.
-        manageViewModel.navigationUrl.observe(viewLifecycleOwner) { cardUuid ->
-            if (cardUuid == null) return@observe
+        // The value is a card entry page URL. Resetting it to null after navigating re-runs this
+        // observer, which then returns early. This keeps a re-attached view from navigating again
+        // for the same URL.
+        manageViewModel.navigationUrl.observe(viewLifecycleOwner) { url ->
+            if (url == null) return@observe
             requireActivity().navigateTo(
                 CardDetailFragment(),
-                stringBundleOf("param3", cardUuid),
+                stringBundleOf("param3", url),
                 baseAnimation = NavigationMode.AddStack,
             )
             manageViewModel.navigationUrl.value = null
@@ -199,7 +199,7 @@ class CreditCardManageFragment : Fragment() {
         // The grant result string, when present, is passed to the view model; a bundle without it
         // is ignored.
         listenForResult("get.grant.request") { result ->
-            result.getString("get.grant.result")?.let { manageViewModel.handleGrantResult(it) }
+            result.getString("get.grant.result")?.let { manageViewModel.deleteCard(it) }
         }
 
         registerReload { reloadCards() }
@@ -221,9 +221,9 @@ class CreditCardManageFragment : Fragment() {
     }
 
     private fun deleteCard(item: CreditCardManageItemData) {
-        // The uuid is stored on the view model before navigating, so it is still available after
+        // The id is stored on the view model before navigating, so it is still available after
         // the passcode screen returns.
-        manageViewModel.pendingDeleteUuid = item.uuid
+        manageViewModel.selectedCardName = item.id
         requireActivity().navigateTo(
             PasscodeFragment(),
             stringBundleOf("passcode.destination", "DeleteCreditCard"),
@@ -246,7 +246,7 @@ class CreditCardManageFragment : Fragment() {
         requireActivity().navigateTo(
             InstalmentFragment(),
             Bundle().apply {
-                putString("param1", item?.uuid)
+                putString("param1", item?.id)
                 putEnum("InstalmentType", type)
             },
             baseAnimation = NavigationMode.AddStack,

@@ -9,6 +9,7 @@
 package com.garravio.sdk.wallet
 
 import android.graphics.Color
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import com.garravio.sdk.wallet.data.paytype.PayType
@@ -33,6 +34,14 @@ class CreditCardManageViewModel(
     private val _paymentOptions = MutableLiveData<List<PaymentOption>>()
     private val _navigationUrl = MutableLiveData<String?>()
     private val _cardAction = MutableLiveData<CardActionType?>()
+
+    val cards: LiveData<List<CreditCardManageItemData>> = _cards
+    val options: LiveData<List<PaymentOption>> = _paymentOptions
+    val instalmentState: LiveData<CardInstalmentState> = _walletColors
+    val loading: LiveData<Boolean> = _loading
+    val cardAction: LiveData<CardActionType?> = _cardAction
+    val navigationUrl: MutableLiveData<String?> = _navigationUrl
+    val error: MutableLiveData<CardErrorEvent<CardErrorType>> = _error
 
     // Set from outside; required before a card can be deleted.
     var selectedCardName: String? = null
@@ -178,8 +187,8 @@ class CreditCardManageViewModel(
     fun deleteCard(cardId: String?) {
         val token = accessToken
         val quid = selectedCardName
-        // Without a card id and a selectedCardName, nothing is sent and loading is never turned
-        // on.
+        // cardId carries the passcode grant. Without it and a selectedCardName, nothing is sent
+        // and loading is never turned on.
         if (cardId.isNullOrEmpty() || quid.isNullOrEmpty()) return
         _loading.value = true
         viewModelScope.launch {
