@@ -1,6 +1,7 @@
 package com.torlanix
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -10,12 +11,17 @@ import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.garravio.sdk.wallet.CreditCardManageActivity
+import com.torlanix.core.global.config.ServerSettings
 import com.torlanix.module.promotion.ui.v3.PromoteDetailFragment
 import com.torlanix.module.promotion.ui.v3.PromotionActivity
+import com.torlanix.stub.BackendStub
+import com.torlanix.stub.WalletBackend
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
@@ -33,6 +39,17 @@ class StartExamples {
         fragment.basketListener.onOverBuyMaxCount(5)
         println("toast: " + ShadowToast.getTextOfLatestToast())
         show(activity, "promotion")
+    }
+
+    @Test fun wallet() = BackendStub(listOf(WalletBackend())).start().use { backend ->
+        ServerSettings.walletApiBaseUrl = backend.baseUrl
+        val intent = Intent(RuntimeEnvironment.getApplication(), CreditCardManageActivity::class.java)
+            .putExtra(CreditCardManageActivity.EXTRA_BASE_URL, ServerSettings.walletApiBaseUrl)
+            .putExtra(CreditCardManageActivity.EXTRA_ACCESS_TOKEN, "token-u1001")
+            .putExtra(CreditCardManageActivity.EXTRA_USER_ID, "u1001")
+        val activity = Robolectric.buildActivity(CreditCardManageActivity::class.java, intent).setup().get()
+        repeat(100) { ShadowLooper.idleMainLooper(); Thread.sleep(20) } // the wallet backend answers
+        show(activity, "wallet")
     }
 
     companion object {
