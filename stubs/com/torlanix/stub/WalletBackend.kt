@@ -1,11 +1,9 @@
 /*
- * Stand-in for the wallet backend (a StubBackend for BackendStub). It keeps the users and their
- * cards in memory from stubs/data/wallet/cards.json and the wallet colours and add-card providers
- * from settings.json, and answers under /wallet/: the card list of a category, set default (the
- * one default of its category), delete (with a grant from the passcode check, used once), the
- * provider's card entry URL, the card entry page itself, the passcode check, colours and provider
- * options. Every call but the page needs the user's token; refusals carry
- * {"detail":{"code":…,"message":…}}.
+ * Stand-in for the wallet backend (a StubBackend for BackendStub): users and their cards kept in
+ * memory from stubs/data/wallet/cards.json, colours and add-card providers from settings.json.
+ * Under /wallet/: card list of a category, set default (the only one of its category), delete
+ * (with a passcode grant, used once), provider card entry URL and page, passcode check, colours,
+ * provider options. All but the page need the user's token; refusals are {"detail":{"code":…}}.
  */
 package com.torlanix.stub
 
@@ -85,8 +83,6 @@ class WalletBackend : StubBackend {
 
     private fun refuse(status: Int, code: String) = StubResponse(
         status,
-        JsonObject().apply {
-            add("detail", JsonObject().apply { addProperty("code", code); addProperty("message", code.lowercase().replace('_', ' ')) })
-        }.toString(),
+        JsonObject().apply { add("detail", JsonObject().apply { addProperty("code", code) }) }.toString(),
     )
 }

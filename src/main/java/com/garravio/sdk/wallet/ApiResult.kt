@@ -13,7 +13,7 @@ open class ApiResponse
 
 class ApiError(val detail: ErrorDetail)
 
-class ErrorDetail(val code: String, val message: String?)
+class ErrorDetail(val code: String)
 
 sealed class ApiResult<out T> {
     class Success<T>(val data: T) : ApiResult<T>()
