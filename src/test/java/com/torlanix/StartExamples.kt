@@ -17,6 +17,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
+import com.garravio.sdk.wallet.CreditCardManageActivity
 import com.google.android.gms.ads.AdInventory
 import com.torlanix.ads.google.data.NativeFormatImage
 import com.torlanix.ads.google.data.NativeFormatProductCard
@@ -31,6 +32,7 @@ import com.torlanix.storestock.result.StoreStockQueryResultViewModel
 import com.torlanix.stub.BackendStub
 import com.torlanix.stub.SalePageBackend
 import com.torlanix.stub.StoreStockBackend
+import com.torlanix.stub.WalletBackend
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -108,6 +110,17 @@ class StartExamples {
             ShadowLooper.idleMainLooper()
         }
         show(activity, "ads")
+    }
+
+    @Test fun wallet() = BackendStub(listOf(WalletBackend())).start().use { backend ->
+        ServerSettings.walletApiBaseUrl = backend.baseUrl
+        val intent = Intent(RuntimeEnvironment.getApplication(), CreditCardManageActivity::class.java)
+            .putExtra(CreditCardManageActivity.EXTRA_BASE_URL, ServerSettings.walletApiBaseUrl)
+            .putExtra(CreditCardManageActivity.EXTRA_ACCESS_TOKEN, "token-u1001")
+            .putExtra(CreditCardManageActivity.EXTRA_USER_ID, "u1001")
+        val activity = Robolectric.buildActivity(CreditCardManageActivity::class.java, intent).setup().get()
+        repeat(100) { ShadowLooper.idleMainLooper(); Thread.sleep(20) } // the wallet backend answers
+        show(activity, "wallet")
     }
 
     companion object {
