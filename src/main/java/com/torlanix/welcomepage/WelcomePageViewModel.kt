@@ -2,7 +2,9 @@
  * The welcome page's view model: holds the repository and the two events that the page observes
  * (finish, error). Its companion functions are the steps that fetchDataBody takes: the session
  * check, the loads (each a list of work started in the given scope; a load with nothing to load in
- * this app returns none), the design-cloud pre-init, and the events.
+ * this app returns none), the design-cloud pre-init, and the events. The page runs fetchDataBody in
+ * a supervisor scope of the view model's (viewModelScope.launch { supervisorScope { … } }), so that
+ * a failed load reaches fetchDataBody's catch through its await instead of cancelling the run.
  */
 package com.torlanix.welcomepage
 
