@@ -22,3 +22,6 @@ fun Modifier.clickableNoRipple(onClick: () -> Unit): Modifier =
 fun Dp.toSp(): TextUnit = (value / LocalDensity.current.fontScale).sp
 
 fun iconFont(): FontFamily = FontFamily(Font(R.font.icon_font))
+
+/** The icon font that the design-cloud pages draw their icons with: the shop's icon font. */
+fun iconFontFamily(): FontFamily = iconFont()

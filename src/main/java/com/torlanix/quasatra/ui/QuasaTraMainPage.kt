@@ -158,10 +158,10 @@ internal fun QuasaTraMainPage(
                     onBackClick,
                     context,
                     scope,
-                )
+                )()
             },
-            walletContent = { createWalletContent(walletLauncher) },
-            toolboxContent = { createToolboxContent(bottomNavHeight, floatingToolbox) },
+            walletContent = createWalletContent(walletLauncher),
+            toolboxContent = createToolboxContent(bottomNavHeight, floatingToolbox),
             constraint =
                 BodyConstraint(
                     bottom = bottomNavHeight,
@@ -179,10 +179,10 @@ internal fun QuasaTraMainPage(
     // Every navigation request that QuasaTra emits is forwarded to navigateToUri with the
     // composition's context.
     QuasaTra(
-        appViewModel = dcAppViewModel,
-        uiProvider = scaffoldUIProvider,
-        iconFontFamily = family,
-        navigate = { navigateToUri(context, it) },
+        dCAppViewModel = dcAppViewModel,
+        provider = scaffoldUIProvider,
+        family = family,
+        onNavigate = { navigateToUri(context, it) },
     )
 }
 
