@@ -2,6 +2,7 @@ package com.torlanix.welcomepage
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.SharedPreferences
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.viewModelScope
 import com.google.gson.JsonParser
@@ -41,15 +42,10 @@ internal class WelcomeRun(
     cancel: Boolean = false,
 ) {
     private val app = RuntimeEnvironment.getApplication()
-    private val preferences = app.getSharedPreferences(WelcomePageRepository.PREFERENCES, 0)
+    private val preferences = prepare(shopId, loginToken)
     val viewModel: WelcomePageViewModel
 
     init {
-        NyConfigV2.shopId = shopId
-        NyConfigV2.jsonVipDisplaySettings = null
-        NyConfigV2.jsonCustomVipMemberDisplay = null
-        NyConfigV2.customVipMemberDisplayLanguage = null
-        preferences.edit().clear().putString(WelcomePageRepository.LOGIN_TOKEN, loginToken).commit()
         BackendStub(listOf(backend, DesignCloudBackend())).start().use { stub ->
             ServerSettings.shopApiBaseUrl = stub.baseUrl
             viewModel = WelcomePageViewModel(app)
@@ -74,6 +70,19 @@ internal class WelcomeRun(
 
     val finish get() = WelcomePageViewModel.getActivityFinishLiveData(viewModel).value
     val error get() = WelcomePageViewModel.getEventLiveData(viewModel).value
+
+    companion object {
+        /** The shop, a clean config, and the member's login token where the login leaves it. */
+        fun prepare(shopId: Int, loginToken: String?): SharedPreferences {
+            NyConfigV2.shopId = shopId
+            NyConfigV2.jsonVipDisplaySettings = null
+            NyConfigV2.jsonCustomVipMemberDisplay = null
+            NyConfigV2.customVipMemberDisplayLanguage = null
+            return RuntimeEnvironment.getApplication().getSharedPreferences(WelcomePageRepository.PREFERENCES, 0).apply {
+                edit().clear().putString(WelcomePageRepository.LOGIN_TOKEN, loginToken).commit()
+            }
+        }
+    }
 
     fun stored(key: String, path: String = "") = preferences.getString(key, null)?.let {
         path.split('.').filter { it.isNotEmpty() }.fold(JsonParser.parseString(it)) { json, name -> json.asJsonObject[name] }
