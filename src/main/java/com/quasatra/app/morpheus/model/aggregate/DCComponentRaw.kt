@@ -1,7 +1,8 @@
 /*
  * A component definition: a grid of areas (each showing the tree under one root element), the
  * element tree itself (content: element id to the node that says what it holds), the elements'
- * models, styles, its event channel and the actions its events run.
+ * models, styles, its event channel, the actions its events run and the action names a click on
+ * the whole component runs (events).
  */
 package com.quasatra.app.morpheus.model.aggregate
 
@@ -24,6 +25,7 @@ data class DCComponentRaw(
     val content: Map<String, DCNode> = emptyMap(),
     val element: Map<String, ElementModel> = emptyMap(),
     val actions: Map<String, DCActionRaw> = emptyMap(),
+    val events: List<String>? = null,
 )
 
 /** One component area: the root element it shows and a key into the component's styles. */

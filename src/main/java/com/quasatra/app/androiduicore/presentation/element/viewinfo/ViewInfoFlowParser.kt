@@ -113,7 +113,7 @@ fun getElementViewInfoFlow(
     // and its children are built eagerly, once, into a fixed MutableStateFlow. Otherwise the
     // result follows mainFlow.
     val stateFlow = if (!dataMappingParser.shouldDoDataMapping() && initialData != null) {
-        appGlobal.tracer?.traceRenderDataTriggered(componentState.id, elementId)
+        appGlobal.getTracer()?.traceRenderDataTriggered(componentState.id, elementId)
         MutableStateFlow(
             MappedViewInfo(
                 elementId,
@@ -127,7 +127,7 @@ fun getElementViewInfoFlow(
         // Every upstream emission rebuilds MappedViewInfo and calls getChild, so the child
         // structure is diffed and updated on each mapping result, not only the first.
         dataMappingParser.mainFlow.map {
-            appGlobal.tracer?.traceRenderDataTriggered(componentState.id, elementId)
+            appGlobal.getTracer()?.traceRenderDataTriggered(componentState.id, elementId)
             MappedViewInfo(
                 elementId,
                 it.model,

@@ -121,7 +121,7 @@ fun ScrollBar(
             // Drawn after the track, so it appears on top in the Box.
             Divider(
                 modifier = Modifier
-                    .offsetByPercent(horizontal = scrollProgress)
+                    .offsetByPercent(horizontal = scrollProgress * (1f - visibleScrollableSize))
                     .clip(RoundedCornerShape(8.dp))
                     .fillMaxWidth(visibleScrollableSize),
                 color = Color(android.graphics.Color.parseColor("#333333")),

@@ -1,0 +1,52 @@
+/*
+ * Lays out areas by a template of rows of area names (like CSS grid-template-areas): a name
+ * repeated side by side is one cell spanning those columns, and each area is drawn once, in the
+ * first row that names it. rowSpan and colSpan are the gaps (dp) between rows and between cells;
+ * a row naming fewer than columns cells leaves the rest empty.
+ */
+package com.quasatra.app.androiduicore.presentation.infra.component
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+@Composable
+fun AreasTemplate(
+    columns: Int,
+    rows: Int,
+    rowSpan: Int,
+    colSpan: Int,
+    modifier: Modifier = Modifier,
+    template: List<List<String>>,
+    areasContentMap: Map<String, @Composable () -> Unit>,
+) {
+    val drawn = mutableSetOf<String>()
+    Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(rowSpan.dp)) {
+        template.take(rows).forEach { rowNames ->
+            // Runs of the same name: ["a", "a", "b"] gives a spanning 2 and b spanning 1.
+            val cells = mutableListOf<Pair<String, Int>>()
+            rowNames.forEach { name ->
+                if (cells.lastOrNull()?.first == name) {
+                    cells[cells.lastIndex] = name to cells.last().second + 1
+                } else {
+                    cells += name to 1
+                }
+            }
+            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(colSpan.dp)) {
+                cells.forEach { (name, span) ->
+                    Box(modifier = Modifier.weight(span.toFloat())) {
+                        if (drawn.add(name)) areasContentMap[name]?.invoke()
+                    }
+                }
+                val rest = columns - rowNames.size
+                if (rest > 0) Spacer(modifier = Modifier.weight(rest.toFloat()))
+            }
+        }
+    }
+}
