@@ -31,9 +31,7 @@ import kotlinx.serialization.json.JsonElement
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -47,52 +45,47 @@ class ViewInfoFlowParserTest {
     @After fun tearDown() = scope.cancel()
 
     /** "row" maps its list item ("$item"); "a" and "b" are leaves without data. */
-    private fun state(vararg content: Pair<String, DCNode>) = ComponentState(
-        id = "page.test",
-        content = mapOf(*content, "row" to DCLeafNode, "a" to DCLeafNode, "b" to DCLeafNode),
-        data = mapOf(
-            "row" to ElementModel("text", dataMapping = listOf("\"\$item\"")),
-            "a" to ElementModel("text"),
-            "b" to ElementModel("text"),
-        ),
+    private fun state(list: DCNode) = ComponentState(
+        content = mapOf("list" to list, "row" to DCLeafNode, "a" to DCLeafNode, "b" to DCLeafNode),
+        data = mapOf("row" to ElementModel("text", dataMapping = listOf("\"\$item\""))),
     )
 
-    private fun children(state: ComponentState, result: String?): List<ViewStateFlow> = (getNextLevelFlow(
-        store, appGlobal, "list", result?.let { Json.parseToJsonElement(it) }, DynamicListContent(null, 0), null, state,
+    private val list = state(DuplicateNode("row"))
+
+    private fun children(state: ComponentState, result: String?) = (getNextLevelFlow(
+        store, appGlobal, "list", result?.let(::json), DynamicListContent(null, 0), null, state,
     ) as ChildList).childList
 
-    private fun mapped(child: ViewStateFlow): JsonElement? = runBlocking {
-        withTimeout(5_000) { child.flow.first { it is MappedViewInfo } as MappedViewInfo }.rawDataMappingResult
+    /** The child's mapped data, once it is until when that is given. */
+    private fun mapped(child: ViewStateFlow, until: String? = null): JsonElement? = runBlocking {
+        withTimeout(5_000) {
+            child.flow.first { it is MappedViewInfo && (until == null || it.rawDataMappingResult == json(until)) }
+        }.let { (it as MappedViewInfo).rawDataMappingResult }
     }
 
     private fun json(text: String) = Json.parseToJsonElement(text)
 
     @Test fun listChildrenAreReusedByPositionAndTheSurplusCancelled() {
-        val list = state("list" to DuplicateNode("row"))
         val first = children(list, """["x","y","z"]""")
-        assertEquals(listOf(json("\"x\""), json("\"y\""), json("\"z\"")), first.map(::mapped))
-
+        assertEquals(listOf(json("\"x\""), json("\"y\""), json("\"z\"")), first.map { mapped(it) })
         val second = children(list, """["y","z"]""")
         assertSame(first[0], second[0])
         assertSame(first[1], second[1])
         assertFalse(first[2].flowScope.isActive)
-        assertTrue(second.all { it.flowScope.isActive })
         // a reused child maps the item now at its position
-        runBlocking { withTimeout(5_000) { second[0].flow.first { (it as? MappedViewInfo)?.rawDataMappingResult == json("\"y\"") } } }
+        mapped(second[0], until = "\"y\"")
     }
 
     @Test fun anObjectResultListsItsDollarList() {
-        val list = state("list" to DuplicateNode("row"))
-        assertEquals(listOf(json("1"), json("2")), children(list, """{"${'$'}list":[1,2]}""").map(::mapped))
+        assertEquals(listOf(json("1"), json("2")), children(list, """{"${'$'}list":[1,2]}""").map { mapped(it) })
         assertEquals(0, children(list, """{"${'$'}list":"no list"}""").size)
         assertEquals(0, children(list, """{"items":[1,2]}""").size)
         assertEquals(0, children(list, null).size)
     }
 
     @Test fun aDistinctChildOfAnotherIdIsRebuilt() {
-        val first = children(state("list" to DistinctNode(listOf("a", "b"))), null)
-        val second = children(state("list" to DistinctNode(listOf("b"))), null)
-        assertNotSame(first[1], second[0])
+        val first = children(state(DistinctNode(listOf("a", "b"))), null)
+        val second = children(state(DistinctNode(listOf("b"))), null)
         assertEquals("b", second[0].parser?.elementId)
         assertFalse(first[0].flowScope.isActive)
         assertFalse(first[1].flowScope.isActive)

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -26,10 +27,11 @@ fun AreasTemplate(
     template: List<List<String>>,
     areasContentMap: Map<String, @Composable () -> Unit>,
 ) {
-    val drawn = mutableSetOf<String>()
-    Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(rowSpan.dp)) {
-        template.take(rows).forEach { rowNames ->
-            // Runs of the same name: ["a", "a", "b"] gives a spanning 2 and b spanning 1.
+    // Per row, runs of the same name: ["a", "a", "b"] gives a spanning 2 and b spanning 1; a name
+    // already drawn in an earlier row leaves its cell empty (null).
+    val rowCells = remember(template, rows) {
+        val drawn = mutableSetOf<String>()
+        template.take(rows).map { rowNames ->
             val cells = mutableListOf<Pair<String, Int>>()
             rowNames.forEach { name ->
                 if (cells.lastOrNull()?.first == name) {
@@ -38,14 +40,18 @@ fun AreasTemplate(
                     cells += name to 1
                 }
             }
+            rowNames.size to cells.map { (name, span) -> name.takeIf { drawn.add(it) } to span }
+        }
+    }
+    Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(rowSpan.dp)) {
+        rowCells.forEach { (size, cells) ->
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(colSpan.dp)) {
                 cells.forEach { (name, span) ->
                     Box(modifier = Modifier.weight(span.toFloat())) {
-                        if (drawn.add(name)) areasContentMap[name]?.invoke()
+                        name?.let { areasContentMap[it]?.invoke() }
                     }
                 }
-                val rest = columns - rowNames.size
-                if (rest > 0) Spacer(modifier = Modifier.weight(rest.toFloat()))
+                if (columns > size) Spacer(modifier = Modifier.weight((columns - size).toFloat()))
             }
         }
     }
