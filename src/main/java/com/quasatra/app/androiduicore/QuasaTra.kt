@@ -66,7 +66,7 @@ fun QuasaTra(
     family: IconFontFamily? = null,
     onNavigate: ((NavigationInfo) -> Unit)? = {}
 ) {
-    val domain = dCAppViewModel.quasaTraApp.appGlobal.currentDomain
+    val domain = dCAppViewModel.quasaTraApp.appGlobal.getCurrentDomain()
     val navController = rememberNavController()
     // Only the NavController is remembered, so a new DefaultNavigator is built on every
     // recomposition; onNavigate may be null or left as the empty default.
@@ -139,7 +139,7 @@ private fun QuasaTraPage(
             )
         ) {
             DCAnchorContainer {
-                DCPage(machine.producePageUIState(), true)
+                DCPage(producePageUIState(machine), true)
             }
         }
         // Reads Initializing until the machine's state flow emits.

@@ -262,7 +262,7 @@ fun DCPage(
             // reportPageError, and a silent path that only sends debug info.
             if (uiState.isShowError) {
                 ErrorHandler(
-                    errorInfo = uiState.error,
+                    errorInfo = uiState.errorInfo,
                     retry = {
                         coroutineScope.launch {
                             reportPageError(appGlobal, uiState)
@@ -387,7 +387,7 @@ fun DetectScrollState(
 
     val coroutineScope = rememberCoroutineScope()
     val scrollState = LocalScrollStateContext.current
-    val tracer = LocalAppGlobal.current.tracer
+    val tracer = LocalAppGlobal.current.getTracer()
 
     // 現在のanchorContainerKeyを取得（外部ページ判定もProvider経由で取得）
     val isExtraPage = LocalIsExtraPage.current
