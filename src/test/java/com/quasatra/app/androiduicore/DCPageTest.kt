@@ -113,6 +113,7 @@ class DCPageTest {
             val success = PageUIState.Success("home", page.area, page.areasTemplate, null, page.component, page.style, "home", home.context, page.style?.get("_self"))
             assertEquals(listOf(PageUIState.Processing, success), states.distinct())
             assertEquals(PageUIState.Failure("nowhere.page", refetch, ErrorInfo(ErrorLevel.Severe, "No Match")), nowhere)
+            appMachine.stop()
         }
     }
 
