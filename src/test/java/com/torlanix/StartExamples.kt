@@ -27,12 +27,19 @@ import com.torlanix.ads.google.productcard.NyGoogleAdProductCardContainer
 import com.torlanix.core.global.config.ServerSettings
 import com.torlanix.module.promotion.ui.v3.PromoteDetailFragment
 import com.torlanix.module.promotion.ui.v3.PromotionActivity
+import com.torlanix.quasatra.ui.QuasaTraMainActivity
 import com.torlanix.storestock.result.StoreStockQueryResultActivity
 import com.torlanix.storestock.result.StoreStockQueryResultViewModel
 import com.torlanix.stub.BackendStub
+import com.torlanix.stub.DesignCloudBackend
 import com.torlanix.stub.SalePageBackend
+import com.torlanix.stub.ShortLinkBackend
 import com.torlanix.stub.StoreStockBackend
 import com.torlanix.stub.WalletBackend
+import com.torlanix.stub.WelcomeBackend
+import com.torlanix.wallet.WalletLauncher
+import com.torlanix.welcomepage.WelcomeActivity
+import com.torlanix.welcomepage.WelcomeRun
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -121,6 +128,39 @@ class StartExamples {
         val activity = Robolectric.buildActivity(CreditCardManageActivity::class.java, intent).setup().get()
         repeat(100) { ShadowLooper.idleMainLooper(); Thread.sleep(20) } // the wallet backend answers
         show(activity, "wallet")
+    }
+
+    /** The launcher: the welcome page loads the shop's data, then opens the design-cloud main page, shown here. */
+    @Test fun welcome() = shop {
+        val welcome = Robolectric.buildActivity(WelcomeActivity::class.java).setup().get()
+        repeat(500) { if (!welcome.isFinishing) run(20) }
+        val next = shadowOf(welcome).nextStartedActivity
+        println("welcome finished: ${welcome.isFinishing}, opens ${next?.component?.className}")
+        val main = Robolectric.buildActivity(QuasaTraMainActivity::class.java, next).setup().get()
+        run(3000)
+        show(main, "welcome")
+    }
+
+    @Test fun mainPage() = shop {
+        val main = Robolectric.buildActivity(QuasaTraMainActivity::class.java).setup().get()
+        run(3000)
+        show(main, "main-page")
+    }
+
+    /** The shop's servers for the app as a whole, and a signed-in VIP member of shop 1. */
+    private fun shop(start: () -> Unit) =
+        BackendStub(listOf(WelcomeBackend(), DesignCloudBackend(), ShortLinkBackend(), WalletBackend())).start().use { stub ->
+            ServerSettings.shopApiBaseUrl = stub.baseUrl
+            ServerSettings.walletApiBaseUrl = stub.baseUrl
+            ServerSettings.designCloudApiBaseUrl = stub.baseUrl
+            WelcomeRun.prepare(shopId = 1, loginToken = "token-vip").edit().putString(WalletLauncher.MEMBER_ID, "m-vip").commit()
+            start()
+        }
+
+    /** Lets the main looper (and the frames) run for [millis] while the requests answer. */
+    private fun run(millis: Long) = repeat((millis / 20).toInt()) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        Thread.sleep(10)
     }
 
     companion object {

@@ -20,8 +20,11 @@ import com.torlanix.floatingtoolbox.view.FloatingToolbox
 import com.torlanix.stub.BackendStub
 import com.torlanix.stub.DesignCloudBackend
 import com.torlanix.stub.ShortLinkBackend
+import com.torlanix.stub.StubBackend
+import com.torlanix.stub.StubRequest
 import com.torlanix.wallet.WalletLauncher
 import com.torlanix.welcomepage.WelcomeRun
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,6 +38,11 @@ import org.robolectric.Shadows.shadowOf
 class QuasaTraMainActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
 
+    private val pages = AtomicInteger()
+    private val pageRequests = object : StubBackend {
+        override fun handle(request: StubRequest) = null.also { if (request.path == "/dc/page") pages.incrementAndGet() }
+    }
+
     private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); condition() }
 
     private fun toolbox(view: View): View? = view as? FloatingToolbox
@@ -42,9 +50,9 @@ class QuasaTraMainActivityTest {
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    /** J22: the design-cloud app from the stand-in, with the shop's home header, top bar, share and wallet. */
-    @Test fun homeShowsTheShopHeaderOtherPagesTheTopBarThatSharesAShortLinkAndTheWalletSlotOpensTheWallet() =
-        BackendStub(listOf(DesignCloudBackend(), ShortLinkBackend())).start().use { stub ->
+    /** J22: the design-cloud app from the stand-in, with the shop's home header, top bar, share, deferred reload and wallet. */
+    @Test fun homeShowsTheShopHeaderOtherPagesTheTopBarThatSharesAShortLinkADeferredEventReloadsAndTheWalletOpens() =
+        BackendStub(listOf(pageRequests, DesignCloudBackend(), ShortLinkBackend())).start().use { stub ->
             ServerSettings.designCloudApiBaseUrl = stub.baseUrl
             ServerSettings.shopApiBaseUrl = stub.baseUrl
             ServerSettings.walletApiBaseUrl = "http://wallet.test/"
@@ -73,6 +81,11 @@ class QuasaTraMainActivityTest {
             val send = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
             assertEquals("Product", send.getStringExtra(Intent.EXTRA_SUBJECT))
             assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.matches(Regex(Regex.escape(stub.baseUrl) + "s/[0-9a-z]{7}")))
+
+            // a deferred event reloads the page on screen
+            val before = pages.get()
+            (activity as QuasaTraMainActivity).deferredEventService.post()
+            waitFor { pages.get() > before }
 
             // the wallet slot opens the member's wallet
             compose.onNodeWithText("Wallet").performClick()
