@@ -7,7 +7,6 @@
 package com.quasatra.app.androiduicore.presentation.infra.component
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -47,7 +46,8 @@ fun AreasTemplate(
         rowCells.forEach { (size, cells) ->
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(colSpan.dp)) {
                 cells.forEach { (name, span) ->
-                    Box(modifier = Modifier.weight(span.toFloat())) {
+                    // An area's components stack top to bottom, as in a mesh cell.
+                    Column(modifier = Modifier.weight(span.toFloat())) {
                         name?.let { areasContentMap[it]?.invoke() }
                     }
                 }
