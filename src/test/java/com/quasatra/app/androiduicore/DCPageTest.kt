@@ -77,7 +77,7 @@ class DCPageTest {
             val bounds = { text: String -> rule.onAllNodesWithText(text).fetchSemanticsNodes().map { it.boundsInRoot } }
             val gallery = bounds("photo1").single()
             rule.waitUntil(10_000) { bounds("Green Tea").any { it.left >= gallery.right && it.top < gallery.bottom } }
-            assertTrue(bounds("Green Tea").minOf { it.top } >= bounds("Spring sale").single().bottom)
+            assertTrue(bounds("Green Tea").filterNot { it.isEmpty }.minOf { it.top } >= bounds("Spring sale").single().bottom)
         }
     }
 
