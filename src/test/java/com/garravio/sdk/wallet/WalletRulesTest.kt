@@ -6,8 +6,11 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
 /** The rules the wallet jobs rest on: refusal codes → error dialogs, backend answers → results. */
+@RunWith(RobolectricTestRunner::class)
 class WalletRulesTest {
     @Test fun refusalCodesMapToTheirErrorTypes() {
         val setDefault = listOf("CARD_NOT_FOUND", "CARD_EXPIRED", "NEW_CODE")
