@@ -72,7 +72,8 @@ class DCPageTest {
             }
             rule.waitUntil(10_000) { rule.onAllNodesWithText("Retry").fetchSemanticsNodes().size == 2 }
             gate.down.clear()
-            repeat(2) { rule.onAllNodesWithText("Retry")[0].performClick() }
+            // the second first: whether or not it is gone by then, [0] stays the first page's
+            for (i in listOf(1, 0)) rule.onAllNodesWithText("Retry")[i].performClick()
             rule.waitForText("photo1")
             val bounds = { text: String -> rule.onAllNodesWithText(text).fetchSemanticsNodes().map { it.boundsInRoot } }
             val gallery = bounds("photo1").single()
