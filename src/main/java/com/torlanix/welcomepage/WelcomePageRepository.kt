@@ -10,8 +10,8 @@ package com.torlanix.welcomepage
 import android.content.Context
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import com.torlanix.base.retrofit.shopApi
 import com.torlanix.core.global.config.NyConfigV2
-import com.torlanix.core.global.config.ServerSettings
 import com.torlanix.data.model.productcard.TemplateType
 import com.torlanix.welcomepage.data.AppNotification
 import com.torlanix.welcomepage.data.CrmMemberTierData
@@ -20,8 +20,6 @@ import com.torlanix.welcomepage.data.MemberStatus
 import com.torlanix.welcomepage.data.VipMemberDataRoot
 import com.torlanix.welcomepage.data.VipMemberDisplaySettingsResponse
 import com.torlanix.welcomepage.data.WelcomeComposeData
-import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.Path
@@ -30,11 +28,7 @@ import retrofit2.http.Query
 class WelcomePageRepository(context: Context) {
     private val preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
     private val gson = Gson()
-    private val api = Retrofit.Builder()
-        .baseUrl(ServerSettings.shopApiBaseUrl)
-        .addConverterFactory(GsonConverterFactory.create())
-        .build()
-        .create(WelcomePageApi::class.java)
+    private val api = shopApi<WelcomePageApi>()
     private val shopId get() = NyConfigV2.getShopId()
     private var authorization: String? = null
 

@@ -4,9 +4,7 @@
  */
 package com.torlanix.base.cpdl
 
-import com.torlanix.core.global.config.ServerSettings
-import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
+import com.torlanix.base.retrofit.shopApi
 import retrofit2.http.Body
 import retrofit2.http.POST
 
@@ -14,11 +12,7 @@ class DynamicLinkParameters(val url: String)
 
 object DynamicLinkUtils {
     suspend fun createShortLink(parameters: DynamicLinkParameters): String =
-        Retrofit.Builder()
-            .baseUrl(ServerSettings.shopApiBaseUrl)
-            .addConverterFactory(GsonConverterFactory.create())
-            .build()
-            .create(ShortLinkApi::class.java)
+        shopApi<ShortLinkApi>()
             .createShortLink(ShortLinkRequest(parameters.url))
             .shortUrl
 }

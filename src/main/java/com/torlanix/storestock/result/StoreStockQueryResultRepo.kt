@@ -4,27 +4,20 @@
  */
 package com.torlanix.storestock.result
 
-import com.torlanix.core.global.config.ServerSettings
+import com.torlanix.base.retrofit.shopApi
 import com.torlanix.data.model.storestock.StoreStockQueryResult
-import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.GET
 import retrofit2.http.Query
 
 class StoreStockQueryResultRepo {
-    private val api = Retrofit.Builder()
-        .baseUrl(ServerSettings.shopApiBaseUrl)
-        .addConverterFactory(GsonConverterFactory.create())
-        .build()
-        .create(StoreStockApi::class.java)
+    private val api = shopApi<StoreStockApi>()
 
     suspend fun getStoreStockNotice(): String = api.getNotice().data.orEmpty()
 
     suspend fun getStoreStock(skuId: Long, cityId: Int): StoreStockQueryResult =
         api.getStock(skuId = skuId, cityId = cityId, startIndex = null, count = null)
 
-    suspend fun getStoreStockByCityid(skuId: Long): StoreStockQueryResult =
-        api.getStock(skuId = skuId, cityId = ALL_CITIES, startIndex = null, count = null)
+    suspend fun getStoreStockByCityid(skuId: Long): StoreStockQueryResult = getStoreStock(skuId, ALL_CITIES)
 
     suspend fun getStoreStockWithPage(skuId: Long, startIndex: Int, limit: Int): StoreStockQueryResult =
         api.getStock(skuId = skuId, cityId = null, startIndex = startIndex, count = limit)
