@@ -35,9 +35,12 @@ class WelcomeActivity : ComponentActivity() {
                 Toast.makeText(this, event.throwable.message, Toast.LENGTH_LONG).show()
             }
         }
-        viewModel.viewModelScope.launch {
-            supervisorScope {
-                fetchDataBody(viewModel, repaired, CensorHelper(), intent, quasaTraApp, AppStatusChecker(this@WelcomeActivity))
+        // A re-created Activity keeps the view model and the load already running in its scope.
+        if (savedInstanceState == null) {
+            viewModel.viewModelScope.launch {
+                supervisorScope {
+                    fetchDataBody(viewModel, repaired, CensorHelper(), intent, quasaTraApp, AppStatusChecker(this@WelcomeActivity))
+                }
             }
         }
     }

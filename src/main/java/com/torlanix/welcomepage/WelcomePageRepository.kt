@@ -31,6 +31,7 @@ class WelcomePageRepository(context: Context) {
     private val api = shopApi<WelcomePageApi>()
     private val shopId get() = NyConfigV2.getShopId()
     private var authorization: String? = null
+    private var status: MemberStatus? = null
 
     internal var isLoginCheckFinished = false
         private set
@@ -43,13 +44,16 @@ class WelcomePageRepository(context: Context) {
 
     fun setLoginToken(token: String?) {
         authorization = token?.let { "Bearer $it" }
+        status = null
     }
 
     suspend fun isLoggedIn(): Boolean = authorization != null && memberStatus().IsLoggedIn
 
     suspend fun isVipMemberEnabled(): Boolean = memberStatus().IsVipMemberEnabled
 
-    private suspend fun memberStatus(): MemberStatus = api.getMemberStatus(shopId, authorization)
+    /** Asked once per login token: the logged-in and VIP checks share the answer. */
+    private suspend fun memberStatus(): MemberStatus =
+        status ?: api.getMemberStatus(shopId, authorization).also { status = it }
 
     fun finishLoginCheck() {
         isLoginCheckFinished = true
