@@ -8,10 +8,15 @@ import android.content.Context
 import com.torlanix.R
 
 object IconFontConfig {
-    fun getIconNames(context: Context): Map<String, String> =
+    private const val PREFIX = "ico_"
+
+    /** The icon names and their string ids, found once in R. */
+    private val iconIds by lazy {
         R.string::class.java.fields
             .filter { it.name.startsWith(PREFIX) }
-            .associate { it.name.removePrefix(PREFIX) to context.getString(it.getInt(null)) }
+            .map { it.name.removePrefix(PREFIX) to it.getInt(null) }
+    }
 
-    private const val PREFIX = "ico_"
+    fun getIconNames(context: Context): Map<String, String> =
+        iconIds.associate { (name, id) -> name to context.getString(id) }
 }

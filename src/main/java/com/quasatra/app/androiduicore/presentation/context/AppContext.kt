@@ -27,7 +27,7 @@ val LocalDCAppViewModel = staticCompositionLocalOf<DCAppViewModel> {
 
 val LocalIsExtraPage = compositionLocalOf { false }
 
-val LocalIconFontFamily = staticCompositionLocalOf<IconFontFamily?> { null }
+val LocalIconFontFamily = compositionLocalOf<IconFontFamily?> { null }
 
 val LocalPageContext = compositionLocalOf<PageContext?> { null }
 

@@ -6,7 +6,7 @@
 package com.quasatra.app.androiduicore.ui.scaffold
 
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
@@ -21,4 +21,4 @@ data class BodyConstraint(
     val bottom: Dp = 0.dp,
 )
 
-val LocalScaffoldUIProvider = staticCompositionLocalOf { ScaffoldUIProvider() }
+val LocalScaffoldUIProvider = compositionLocalOf { ScaffoldUIProvider() }
