@@ -16,20 +16,24 @@ import kotlinx.serialization.json.JsonObject
 class JsonPathMapper {
     private val runtime = GsonRuntime()
 
-    fun queriesToJsonElement(source: JsonObject, query: String): JsonElement = try {
-        val result = runtime.compile(query).search(JsonParser.parseString(source.toString()))
-        Json.parseToJsonElement(result.toString())
-    } catch (e: RuntimeException) {
-        JsonNull
-    }
+    fun queriesToJsonElement(source: JsonObject, query: String): JsonElement =
+        search(JsonParser.parseString(source.toString()), query)
 
     fun queriesToJsonElement(source: JsonObject, queries: List<String>): JsonElement {
+        // The source is turned into Gson's form once for all the queries.
+        val gsonSource = JsonParser.parseString(source.toString())
         val merged = mutableMapOf<String, JsonElement>()
         for (query in queries) {
-            val result = queriesToJsonElement(source, query)
+            val result = search(gsonSource, query)
             if (result !is JsonObject) return result
             merged.putAll(result)
         }
         return JsonObject(merged)
+    }
+
+    private fun search(source: com.google.gson.JsonElement, query: String): JsonElement = try {
+        Json.parseToJsonElement(runtime.compile(query).search(source).toString())
+    } catch (e: RuntimeException) {
+        JsonNull
     }
 }

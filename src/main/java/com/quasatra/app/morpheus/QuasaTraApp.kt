@@ -10,7 +10,7 @@ import com.quasatra.app.morpheus.core.AppGlobal
 import com.quasatra.app.morpheus.debug.Debugger
 import com.quasatra.app.morpheus.debug.DebuggerStore
 import com.quasatra.app.morpheus.error.ErrorInfo
-import com.quasatra.app.morpheus.error.ErrorLevel
+import com.quasatra.app.morpheus.error.toErrorInfo
 import com.quasatra.app.morpheus.machine.infra.scaffold.ScaffoldMachine
 import com.quasatra.app.morpheus.model.AppPreferences
 import com.quasatra.app.morpheus.model.ServerConfig
@@ -58,7 +58,7 @@ class QuasaTraApp(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            InitState.Failure(ErrorInfo(level = ErrorLevel.Severe, text = e.message ?: e.toString()))
+            InitState.Failure(e.toErrorInfo())
         }
     }
 }

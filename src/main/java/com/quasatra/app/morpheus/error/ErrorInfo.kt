@@ -11,3 +11,6 @@ data class ErrorInfo(
     val level: ErrorLevel,
     val text: String,
 )
+
+/** A failure as a severe error whose text is the exception's message. */
+internal fun Exception.toErrorInfo() = ErrorInfo(level = ErrorLevel.Severe, text = message ?: toString())

@@ -12,7 +12,7 @@ package com.quasatra.app.morpheus.machine.infra.page
 import com.quasatra.app.morpheus.core.AppGlobal
 import com.quasatra.app.morpheus.core.eventbus.SubscribeOption
 import com.quasatra.app.morpheus.error.ErrorInfo
-import com.quasatra.app.morpheus.error.ErrorLevel
+import com.quasatra.app.morpheus.error.toErrorInfo
 import com.quasatra.app.morpheus.machine.ContextBase
 import com.quasatra.app.morpheus.machine.DCMachine
 import com.quasatra.app.morpheus.machine.infra.addDataStoreWaitingInitAction
@@ -146,7 +146,7 @@ class PageMachine private constructor(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            _machineState.value = PageState.RouteRelatedFailure(errorInfo(e))
+            _machineState.value = PageState.RouteRelatedFailure(e.toErrorInfo())
             return
         }
         if (route?.page == null) {
@@ -163,7 +163,7 @@ class PageMachine private constructor(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            _machineState.value = PageState.PageRelatedFailure(errorInfo(e))
+            _machineState.value = PageState.PageRelatedFailure(e.toErrorInfo())
             return
         }
         context.componentRefs = config.pageRaw?.component.orEmpty().values.mapNotNull { component ->
@@ -190,8 +190,6 @@ class PageMachine private constructor(
         context.addDataStoreWaitingInitAction(initActions)
         context.runInitActions(initActions)
     }
-
-    private fun errorInfo(e: Exception) = ErrorInfo(level = ErrorLevel.Severe, text = e.message ?: e.toString())
 
     companion object {
         fun create(routeRelatedContext: RouteRelatedContext): PageMachine =
