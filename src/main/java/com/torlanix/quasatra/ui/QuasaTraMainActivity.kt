@@ -1,7 +1,8 @@
 /*
  * The design-cloud main page (the route target of openQuasaTraMainPage): shows QuasaTraMainPage
  * with a DCAppViewModel of the app's QuasaTraApp, the wallet launcher, the floating toolbox and
- * the page's deferred event service; back finishes it.
+ * the page's deferred event service; the top bar's back is the device's back (to the previous
+ * page, and out of the main page from its first page).
  */
 package com.torlanix.quasatra.ui
 
@@ -33,7 +34,7 @@ class QuasaTraMainActivity : ComponentActivity() {
                 dcAppViewModel = dcAppViewModel,
                 floatingToolbox = floatingToolbox,
                 deferredEventService = deferredEventService,
-                onBackClick = ::finish,
+                onBackClick = onBackPressedDispatcher::onBackPressed,
             )
         }
     }

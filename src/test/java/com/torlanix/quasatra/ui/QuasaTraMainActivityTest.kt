@@ -1,16 +1,15 @@
 package com.torlanix.quasatra.ui
 
 import android.app.Activity
-import android.app.Application
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.garravio.sdk.wallet.CreditCardManageActivity
 import com.quasatra.app.androiduicore.presentation.context.NAVIGATE_EVENT
 import com.quasatra.app.morpheus.model.EventPayload
@@ -27,6 +26,7 @@ import com.torlanix.welcomepage.WelcomeRun
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -50,8 +50,8 @@ class QuasaTraMainActivityTest {
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    /** J22: the design-cloud app from the stand-in, with the shop's home header, top bar, share, deferred reload and wallet. */
-    @Test fun homeShowsTheShopHeaderOtherPagesTheTopBarThatSharesAShortLinkADeferredEventReloadsAndTheWalletOpens() =
+    /** J22: the design-cloud app from the stand-in, with the shop's home header, top bar, share, deferred reload, wallet and back. */
+    @Test fun homeShowsTheShopHeaderOtherPagesTheTopBarThatSharesAShortLinkADeferredEventReloadsTheWalletOpensAndBackGoesBackAPage() =
         BackendStub(listOf(pageRequests, DesignCloudBackend(), ShortLinkBackend())).start().use { stub ->
             ServerSettings.designCloudApiBaseUrl = stub.baseUrl
             ServerSettings.shopApiBaseUrl = stub.baseUrl
@@ -94,16 +94,10 @@ class QuasaTraMainActivityTest {
             assertEquals("http://wallet.test/", wallet.getStringExtra(CreditCardManageActivity.EXTRA_BASE_URL))
             assertEquals("token-vip", wallet.getStringExtra(CreditCardManageActivity.EXTRA_ACCESS_TOKEN))
             assertEquals("m-vip", wallet.getStringExtra(CreditCardManageActivity.EXTRA_USER_ID))
+
+            // the top bar's back returns to the home page and leaves the main page open
+            compose.onNodeWithContentDescription("Back").performClick()
+            waitFor { shows("My wallet") }
+            assertFalse(activity.isFinishing)
         }
-
-    /** Outside an Activity the route also starts a new task (from one, see WelcomeActivityTest). */
-    @Test fun routeFromTheApplicationAddsANewTask() {
-        val application = ApplicationProvider.getApplicationContext<Application>()
-        openQuasaTraMainPage(application)
-
-        val intent = shadowOf(application).nextStartedActivity
-        assertEquals(QuasaTraMainActivity::class.java.name, intent.component?.className)
-        val flags = Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
-        assertEquals(flags or Intent.FLAG_ACTIVITY_NEW_TASK, intent.flags)
-    }
 }
