@@ -1,7 +1,7 @@
 /*
  * Stand-in for the shop backend's short links (a StubBackend for BackendStub): POST
  * api/short-links {"url"} answers {"shortUrl": "http://<host>/s/<code>"}, the code computed from
- * the URL (the same URL gets the same code) and kept in memory; GET s/<code> leads on to the URL.
+ * the URL (the same URL gets the same code).
  */
 package com.torlanix.stub
 
@@ -11,8 +11,6 @@ import java.math.BigInteger
 import java.security.MessageDigest
 
 class ShortLinkBackend : StubBackend {
-    private val links = mutableMapOf<String, String>()
-
     override fun handle(request: StubRequest): StubResponse? = when {
         request.method == "POST" && request.path == "/api/short-links" -> {
             val url = JsonParser.parseString(request.body).asJsonObject["url"]?.asString.orEmpty()
@@ -21,15 +19,10 @@ class ShortLinkBackend : StubBackend {
             } else {
                 val digest = MessageDigest.getInstance("SHA-256").digest(url.encodeToByteArray())
                 val code = BigInteger(1, digest).toString(36).take(7)
-                synchronized(links) { links[code] = url }
                 val answer = JsonObject().apply { addProperty("shortUrl", "http://${request.headers["host"]}/s/$code") }
                 StubResponse(200, answer.toString())
             }
         }
-        request.method == "GET" && request.path.startsWith("/s/") ->
-            synchronized(links) { links[request.path.removePrefix("/s/")] }?.let {
-                StubResponse(200, """<meta http-equiv="refresh" content="0;url=$it">""", "text/html")
-            } ?: StubResponse(404, """{"error":"no such link"}""")
         else -> null
     }
 }

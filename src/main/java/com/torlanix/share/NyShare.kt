@@ -3,7 +3,6 @@
  */
 package com.torlanix.share
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 
@@ -16,11 +15,7 @@ class NyShare private constructor(
             .setType("text/plain")
             .putExtra(Intent.EXTRA_SUBJECT, title)
             .putExtra(Intent.EXTRA_TEXT, url)
-        val chooser = Intent.createChooser(send, title)
-        if (context !is Activity) {
-            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        }
-        context.startActivity(chooser)
+        context.startActivity(Intent.createChooser(send, title))
     }
 
     class Builder {

@@ -31,7 +31,6 @@ class WelcomePageRepository(context: Context) {
     private val api = shopApi<WelcomePageApi>()
     private val shopId get() = NyConfigV2.getShopId()
     private var authorization: String? = null
-    private var status: MemberStatus? = null
 
     internal var isLoginCheckFinished = false
         private set
@@ -44,16 +43,11 @@ class WelcomePageRepository(context: Context) {
 
     fun setLoginToken(token: String?) {
         authorization = token?.let { "Bearer $it" }
-        status = null
     }
 
-    suspend fun isLoggedIn(): Boolean = authorization != null && memberStatus().IsLoggedIn
+    suspend fun isLoggedIn(): Boolean = authorization != null && api.getMemberStatus(shopId, authorization).IsLoggedIn
 
-    suspend fun isVipMemberEnabled(): Boolean = memberStatus().IsVipMemberEnabled
-
-    /** Asked once per login token: the logged-in and VIP checks share the answer. */
-    private suspend fun memberStatus(): MemberStatus =
-        status ?: api.getMemberStatus(shopId, authorization).also { status = it }
+    suspend fun isVipMemberEnabled(): Boolean = api.getMemberStatus(shopId, authorization).IsVipMemberEnabled
 
     fun finishLoginCheck() {
         isLoginCheckFinished = true

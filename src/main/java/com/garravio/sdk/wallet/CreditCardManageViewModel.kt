@@ -187,8 +187,8 @@ class CreditCardManageViewModel(
     fun deleteCard(cardId: String?) {
         val token = accessToken
         val quid = selectedCardName
-        // cardId carries the passcode grant. Without it and a selectedCardName, nothing is sent
-        // and loading is never turned on.
+        // Without a card id and a selectedCardName, nothing is sent and loading is never turned
+        // on.
         if (cardId.isNullOrEmpty() || quid.isNullOrEmpty()) return
         _loading.value = true
         viewModelScope.launch {

@@ -45,10 +45,6 @@ class AppNavigator internal constructor(
     private val uri: Uri,
 ) {
     fun navigate(context: Context) {
-        val intent = Intent(context, activity).setData(uri)
-        if (context !is Activity) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        }
-        context.startActivity(intent)
+        context.startActivity(Intent(context, activity).setData(uri))
     }
 }

@@ -1,6 +1,5 @@
 /*
- * Starts a route's Activity with the intent flags added to it (combined with a bitwise or); from a
- * context that is not an Activity the start also takes a new task.
+ * Starts a route's Activity with the intent flags added to it (combined with a bitwise or).
  */
 package com.torlanix.nineyirouter.navigator
 
@@ -16,10 +15,6 @@ class ActivityNavigator {
     }
 
     internal fun navigate(context: Context, activity: Class<out Activity>) {
-        val intent = Intent(context, activity).addFlags(flags)
-        if (context !is Activity) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        }
-        context.startActivity(intent)
+        context.startActivity(Intent(context, activity).addFlags(flags))
     }
 }
