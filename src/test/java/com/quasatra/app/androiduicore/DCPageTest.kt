@@ -181,5 +181,11 @@ class DCPageTest {
         manager.scrollToTop("home", animate = false)
         manager.scrollToTop("detail", animate = false)
         assertEquals(30 to 0, home.value to detail.value)
+
+        // back from detail: its emptied container goes, and home is the top again
+        manager.unregisterPage("banner", containerKey = "detail")
+        manager.unregisterPage("detail", containerKey = "detail")
+        manager.scrollToTop("home", animate = false)
+        assertEquals("home" to 0, manager.getTopPageMainEntry()?.pageKey to home.value)
     }
 }

@@ -7,22 +7,27 @@ package com.quasatra.app.androiduicore
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.LayoutInfo
 import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.test.getBoundsInRoot
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.height
 import com.quasatra.app.androiduicore.presentation.hoc.href.DCAnchorContainer
 import com.quasatra.app.androiduicore.presentation.hoc.href.DCAnchorState
 import com.quasatra.app.androiduicore.presentation.hoc.href.LocalDCAnchorState
 import com.quasatra.app.androiduicore.presentation.infra.component.DCComponent
+import com.quasatra.app.androiduicore.ui.element.slot.scrollbox.DCScrollDistinctBox
 import com.quasatra.app.morpheus.QuasaTraApp
 import com.quasatra.app.morpheus.core.eventbus.SubscribeOption
 import com.quasatra.app.morpheus.designCloudStub
@@ -31,6 +36,7 @@ import com.quasatra.app.morpheus.machine.infra.component.ComponentMachine
 import com.quasatra.app.morpheus.machine.infra.page.PageMachine
 import com.quasatra.app.morpheus.machine.infra.page.PageState
 import com.quasatra.app.morpheus.model.EventPayload
+import com.quasatra.app.morpheus.model.valueobject.ScrollBoxElementModel
 import com.quasatra.app.morpheus.quasaTraApp
 import com.quasatra.app.morpheus.settled
 import kotlinx.coroutines.CoroutineStart
@@ -57,7 +63,7 @@ class DesignCloudUiTest {
     private lateinit var page: PageMachine
 
     @After fun tearDown() {
-        page.stop()
+        if (::page.isInitialized) page.stop()
         stub.close()
     }
 
@@ -178,6 +184,17 @@ class DesignCloudUiTest {
         val (endThumb, endTrack) = bar()
         assertEquals(endTrack[1], endThumb[1], 1f)
         assertTrue(endThumb[0] > endTrack[0])
+    }
+
+    @Test fun scrollBoxGroupsShareOneRowAsHighAsTheTallest() {
+        // heights 30, 50, 20 in two groups: [30, 20] and [50]
+        compose.setContent {
+            DCScrollDistinctBox(ScrollBoxElementModel(itemSize = 30, itemPerLine = 2), rememberLazyListState(), {}, {},
+                listOf(30, 50, 20).map { { Box(Modifier.height(it.dp)) } })
+        }
+        // the measured heights come through a callback held back by some real time
+        repeat(10) { Thread.sleep(50); compose.waitForIdle() }
+        assertEquals(50.dp, compose.onNode(hasScrollAction()).getBoundsInRoot().height)
     }
 
     /** Layout nodes aren't public API; their children are read by the member's compiled name. */

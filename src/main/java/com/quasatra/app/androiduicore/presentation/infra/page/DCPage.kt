@@ -496,8 +496,9 @@ fun calcAreasInfo(
     componentRefs: Map<String, ComponentMachine>,
 ): AreasInfo {
     return remember(id, area, areaTemplate, component, componentRefs) {
-        // index is captured by every area lambda and only advances when those lambdas compose, so
-        // ComponentIndexProvider numbers follow composition order across all areas.
+        // index counts the components of the areas in template order, the order AreasTemplate draws
+        // them in, so ComponentIndexProvider numbers run across all areas and stay the same when an
+        // area recomposes.
         var index = 0
         val rows = areaTemplate.size
         val areasContentMap = mutableMapOf<String, @Composable () -> Unit>()
@@ -508,7 +509,7 @@ fun calcAreasInfo(
             columns = columnList.size
             // Area ids not found in area get no map entry.
             columnList.forEach colListAreaId@{ areaId ->
-                val targetArea = area[areaId] ?: return@colListAreaId
+                val targetArea = area[areaId]?.takeIf { areaId !in areasContentMap } ?: return@colListAreaId
 
                 // component は順序を配列で持っている
                 // すべてのcomponentが存在しない場合を考慮
@@ -516,16 +517,18 @@ fun calcAreasInfo(
                 val targetAreaComponent = targetArea.component
                 // Null when the area lists no components, in which case the lambda draws nothing.
                 val targetComponent = getTargetComponentRefs(id, targetAreaComponent, component, componentRefs)
+                val firstIndex = index
+                index += targetComponent?.size ?: 0
 
                 val areaContent: @Composable () -> Unit = {
-                    targetComponent?.forEach {
-                        ComponentIndexProvider(index++) {
-                            DCComponent(it)
+                    targetComponent?.forEachIndexed { offset, componentMachine ->
+                        ComponentIndexProvider(firstIndex + offset) {
+                            DCComponent(componentMachine)
                         }
                     }
                 }
-                // An id repeated in the template, like "c" above, writes the same key again, so
-                // the map holds one entry per id.
+                // An id repeated in the template, like "c" above, keeps the entry of its first
+                // place, so the map holds one entry per id.
                 areasContentMap[areaId] = areaContent
             }
         }

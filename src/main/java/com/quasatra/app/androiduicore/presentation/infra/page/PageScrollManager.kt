@@ -16,7 +16,7 @@ class PageScrollManager(
 
     /**
      * Insertion order decides the top. Assigning to an existing container key keeps its place, and
-     * a container stays in the map after all its pages are removed.
+     * a container leaves the map when its last page is removed.
      */
     private val pagesMap = LinkedHashMap<String, Map<String, PageScrollEntry>>()
 
@@ -40,7 +40,9 @@ class PageScrollManager(
     }
 
     fun unregisterPage(pageKey: String, containerKey: String = pageKey) {
-        pagesMap[containerKey]?.let { pagesMap[containerKey] = it - pageKey }
+        pagesMap[containerKey]?.let {
+            if (it.keys == setOf(pageKey)) pagesMap.remove(containerKey) else pagesMap[containerKey] = it - pageKey
+        }
     }
 
     fun getTopPageMainEntry(): PageScrollEntry? {

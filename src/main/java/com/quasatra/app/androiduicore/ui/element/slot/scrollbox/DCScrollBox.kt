@@ -3,7 +3,7 @@
  * set as a percentage of the screen width. Optional previous and next buttons sit over the row's
  * left and right edges. The items are first dealt into lineCount groups. Every group is then
  * emitted, one after another, as items of a single LazyRow. The row's minimum height grows to the
- * sum of the largest height measured for each group's first item. The caller owns lazyListState,
+ * largest height measured for a group's first item. The caller owns lazyListState,
  * which the row and both buttons' animated scrolls share, so the scroll position can also be read
  * or driven from outside.
  */
@@ -26,9 +26,9 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.derivedStateOf
-import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.toMutableStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.onLayoutRectChanged
@@ -93,13 +93,13 @@ fun DCScrollDistinctBox(
             ) {
 
                 // Holds one measured height in pixels per group, indexed by rowIndex, and is kept
-                // across recompositions.
-                val columnHeights = remember { mutableStateListOf<Int>() }
-                columnHeights.addAll(List(alignedRows.size) { 0 })
-                // derivedStateOf re-sums whenever an entry of columnHeights changes, so the
-                // heightIn below follows new measurements.
-                val totalHeight = remember {
-                    derivedStateOf { columnHeights.sum() }
+                // across recompositions while the number of groups stays the same.
+                val columnHeights = remember(alignedRows.size) { List(alignedRows.size) { 0 }.toMutableStateList() }
+                // derivedStateOf takes the tallest again whenever an entry of columnHeights
+                // changes, so the heightIn below follows new measurements. The groups share one
+                // row, so the tallest is its height.
+                val totalHeight = remember(columnHeights) {
+                    derivedStateOf { columnHeights.maxOrNull() ?: 0 }
                 }
 
 
