@@ -20,6 +20,7 @@ import com.torlanix.data.model.storestock.StoreStockItemData
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -40,6 +41,7 @@ class StoreStockQueryResultViewModel(
      * nothing.
      */
     private var isPagingEnabled = false
+    private var loadMoreJob: Job? = null
     /**
      * Used as the cityId for load-more requests; fetchStoreStockResult takes its own cityId
      * instead.
@@ -89,7 +91,7 @@ class StoreStockQueryResultViewModel(
 
         mutableLoadingMore.value = true
 
-        viewModelScope.launch {
+        loadMoreJob = viewModelScope.launch {
             coroutineScope {
                 // The page index is advanced before the offset is computed, so the first load-more
                 // request asks for offset 20.
@@ -103,6 +105,8 @@ class StoreStockQueryResultViewModel(
                     isLoadMore = true
                 )
                 awaitAllAndCheckErrors(loadMoreAsync)
+                // A failed page is asked for again by the next load-more.
+                if (loadMoreAsync.last().await().isFailure) pageIndex -= 1
                 mutableLoadingMore.value = false
             }
         }
@@ -168,9 +172,12 @@ class StoreStockQueryResultViewModel(
         this.skuId = skuId
 
         // Reset
+        loadMoreJob?.cancel()
+        mutableLoadingMore.value = false
         loadOffset = 0
         pageIndex = 0
-        // Clears results and the error flag so that the new query starts from its first page.
+        // Clears results and the error flag, and stops a load-more of the last query, so that the
+        // new query starts from its first page.
         mutableStockList.value = listOf()
         mutableCanLoadMore.value = false
         mutableHasError.value = false

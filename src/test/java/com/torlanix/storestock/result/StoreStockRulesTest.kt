@@ -1,5 +1,8 @@
 package com.torlanix.storestock.result
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -10,6 +13,9 @@ import com.torlanix.data.model.storestock.StoreStockItemData
 import com.torlanix.storestock.result.view.StoreStockItemsContent
 import com.torlanix.stub.BackendStub
 import com.torlanix.stub.StoreStockBackend
+import com.torlanix.stub.StubBackend
+import com.torlanix.stub.StubRequest
+import com.torlanix.stub.StubResponse
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -57,8 +63,41 @@ class StoreStockRulesTest {
         }
     }
 
+    @Test fun aFailedPageIsAskedForAgainByTheNextLoadMore() {
+        var failPageTwo = true
+        val failOnce = object : StubBackend {
+            override fun handle(request: StubRequest) =
+                StubResponse(503, "").takeIf { request.query["startIndex"] == "20" && failPageTwo.also { failPageTwo = false } }
+        }
+        BackendStub(listOf(failOnce, StoreStockBackend(stockData(21)))).start().use { stub ->
+            ServerSettings.shopApiBaseUrl = stub.baseUrl
+            val viewModel = StoreStockQueryResultViewModel(StoreStockQueryResultRepo())
+            viewModel.fetchStoreStockResult(skuId = 1, cityId = -99)
+            waitFor { !viewModel.loading.value }
+            repeat(2) {
+                viewModel.loadMoreStoreStock()
+                waitFor { !viewModel.loadingMore.value }
+            }
+            assertEquals(21, viewModel.stockList.value.size)
+        }
+    }
+
+    private fun store(city: String?, id: Int) = StoreStockItemData(city, id, "S$id", "", isReservable = false, isOversea = false)
+
+    @Test fun loadMoreWaitsForTheCallersLoadToEnd() {
+        var isLoading by mutableStateOf(true)
+        var loads = 0
+        compose.setContent {
+            StoreStockItemsContent(listOf(store("C", 1)), "", false, {}, { _, _ -> }, isLoading = isLoading, onLoadMore = { loads++ })
+        }
+        compose.waitForIdle()
+        assertEquals(0, loads)
+        isLoading = false
+        compose.waitForIdle()
+        assertEquals(1, loads)
+    }
+
     @Test fun storesAreGroupedUnderTheirCityInOrderOfFirstAppearance() {
-        fun store(city: String?, id: Int) = StoreStockItemData(city, id, "S$id", "", isReservable = false, isOversea = false)
         compose.setContent {
             StoreStockItemsContent(
                 data = listOf(store("B", 1), store("A", 2), store("B", 3), store(null, 4), store("A", 5)),

@@ -2,10 +2,11 @@
  * Shows a Google Ad Manager custom-format native ad as one image, sized to this layout's width,
  * and handles taps on it. loadAd builds an AdLoader for the item's unit and format ids. When the
  * SDK delivers the ad, onAdLoaded stores it in nativeAd, and showImage puts its bitmap into the
- * inner image view and posts a resize that sets the height from the bitmap's aspect ratio. A tap
- * sends analytics, navigates to the ad's click URL and reports the click back to the ad. The
- * adLoader and nativeAd fields are shared state that keep a second load from starting while one is
- * in flight or after an ad has arrived, and with ads disabled every load returns at once.
+ * inner image view, records the ad's impression and posts a resize that sets the height from the
+ * bitmap's aspect ratio. A tap sends analytics, navigates to the ad's click URL and reports the
+ * click back to the ad. The adLoader and nativeAd fields are shared state that keep a second load
+ * from starting while one is in flight or after an ad has arrived, and with ads disabled every
+ * load returns at once.
  */
 package com.torlanix.ads.google.image
 
@@ -142,6 +143,7 @@ class NyGoogleAdNativeFormatImageView @JvmOverloads constructor(
             if (drawable is BitmapDrawable) {
                 val bitmap = drawable.bitmap ?: return
                 imageView.setImageBitmap(bitmap)
+                nativeAd?.recordImpression()
                 // Resizing is posted because measuredWidth is only known after layout has run.
                 postResizeImage()
                 imageView.setOnClickListener {

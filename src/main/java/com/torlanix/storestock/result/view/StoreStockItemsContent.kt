@@ -68,8 +68,9 @@ fun StoreStockItemsContent(
     // This same state instance must be handed to the LazyColumn below; its layoutInfo is what the
     // load-more check reads.
     val listState = rememberLazyListState()
-    // Requests more items once the last visible item is within the last three items.
-    val shouldLoadMore = remember {
+    // Requests more items once the last visible item is within the last three items. Keyed on
+    // isLoading, so the check follows the caller's current value.
+    val shouldLoadMore = remember(isLoading) {
         // Worked case: with 20 list entries (headers and any loading row included), a last visible
         // index of 17 gives 18 > 17 and fires, while index 16 gives 17 > 17 and does not.
         derivedStateOf {

@@ -65,6 +65,7 @@ class NyGoogleAdNativeFormatImageViewTest {
         assertEquals(view.measuredWidth, image.layoutParams.width)
         assertEquals(view.measuredWidth * 300 / 600, image.layoutParams.height)
         assertEquals(listOf(State.Loading, State.Loaded), states)
+        assertEquals(1, ad.impressionCount)
 
         image.performClick()
         assertEquals(PromotionActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)

@@ -85,6 +85,17 @@ class NyGoogleAdProductCardContainerTest {
         assertEquals(1002, clicked?.second?.salePageId)
     }
 
+    @Test fun aLoadAfterAFailedOneShowsTheCardOnce() {
+        val container = NyGoogleAdProductCardContainer(activity)
+        val card = loadCard(container)
+        ShadowLooper.idleMainLooper()
+        val ad = putAd(shopId = 1, salePageId = 1002)
+        container.loadAd(item)
+
+        assertTrue(shows(card))
+        assertEquals(1, ad.impressionCount)
+    }
+
     @Test fun adOfAnotherShopFetchesNoCard() {
         putAd(shopId = 2, salePageId = 1001)
         val container = NyGoogleAdProductCardContainer(activity)
