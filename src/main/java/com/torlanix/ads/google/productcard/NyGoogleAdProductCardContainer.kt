@@ -145,8 +145,9 @@ class NyGoogleAdProductCardContainer @JvmOverloads constructor(
                         // Stored after the request is sent so that the isLoading check above sees
                         // it on the next call.
                         this@NyGoogleAdProductCardContainer.adLoader = this
-                        // The observer is registered with the first request only, when both owners
-                        // are bound, and it is tied to lifecycleOwner, so card updates stop when that
+                        // The observer is registered with the first request only (adLoader here is
+                        // the local read above, null before any request), when both owners are
+                        // bound, and it is tied to lifecycleOwner, so card updates stop when that
                         // lifecycle ends.
                         if (adLoader == null) viewModelOwner?.let { nonNullViewModelOwner ->
                             lifecycleOwner?.let { nonNullLifecycleOwner ->
