@@ -8,10 +8,10 @@ import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 
-/** [context] and [defaultBg] (the host's card id) are not needed to build the view model. */
+/** [context] and [cardId] (the host's card id) are not needed to build the view model. */
 class CardViewModelFactory(
     context: Context,
-    defaultBg: String,
+    cardId: String,
     private val repository: CardRepository,
 ) : ViewModelProvider.Factory {
     @Suppress("UNCHECKED_CAST")

@@ -44,7 +44,7 @@ class CreditCardManageFragment : Fragment() {
     private val manageViewModel: CreditCardManageViewModel by viewModels {
         CardViewModelFactory(
             context = requireContext(),
-            defaultBg = cardViewModel.cardId.orEmpty(),
+            cardId = cardViewModel.cardId.orEmpty(),
             repository = cardViewModel.repository(),
         )
     }
@@ -147,11 +147,11 @@ class CreditCardManageFragment : Fragment() {
         manageViewModel.cardAction.observe(viewLifecycleOwner) { action ->
             action ?: return@observe
             // The when has no else branch, so each action type needs its own success text.
-            val errorText = when (action) {
+            val message = when (action) {
                 CardActionType.Delete -> getString(R.string.credit_card_delete_success)
                 CardActionType.SetDefault -> getString(R.string.credit_card_set_default_success)
             }
-            Toast.makeText(requireContext(), errorText, Toast.LENGTH_SHORT).show()
+            Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show()
         }
         // The value is a card entry page URL. Resetting it to null after navigating re-runs this
         // observer, which then returns early. This keeps a re-attached view from navigating again
@@ -223,7 +223,7 @@ class CreditCardManageFragment : Fragment() {
     private fun deleteCard(item: CreditCardManageItemData) {
         // The id is stored on the view model before navigating, so it is still available after
         // the passcode screen returns.
-        manageViewModel.selectedCardName = item.id
+        manageViewModel.selectedCardId = item.id
         requireActivity().navigateTo(
             PasscodeFragment(),
             stringBundleOf("passcode.destination", "DeleteCreditCard"),

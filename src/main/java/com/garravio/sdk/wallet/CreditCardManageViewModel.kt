@@ -44,7 +44,7 @@ class CreditCardManageViewModel(
     val error: MutableLiveData<CardErrorEvent<CardErrorType>> = _error
 
     // Set from outside; required before a card can be deleted.
-    var selectedCardName: String? = null
+    var selectedCardId: String? = null
     /**
      * Blocks overlapping setDefaultCard calls; it is cleared only in that call's onFinally
      * callback.
@@ -127,8 +127,8 @@ class CreditCardManageViewModel(
      * For example, "1234" and "5678" give "1234****" and "****5678", so the result is ["1234",
      * "****", "****", "5678"].
      */
-    fun splitCardNumber(last4: String, first4: String): List<String> =
-        last4.padEnd(8, '*').chunked(4) + first4.padStart(8, '*').chunked(4)
+    fun splitCardNumber(cardPrefix: String, cardSuffix: String): List<String> =
+        cardPrefix.padEnd(8, '*').chunked(4) + cardSuffix.padStart(8, '*').chunked(4)
 
     fun toCardItems(cards: List<CardData>): List<CreditCardManageItemData> =
         cards
@@ -184,16 +184,15 @@ class CreditCardManageViewModel(
         }
     }
 
-    fun deleteCard(cardId: String?) {
-        val token = accessToken
-        val quid = selectedCardName
-        // Without a card id and a selectedCardName, nothing is sent and loading is never turned
+    fun deleteCard(grant: String?) {
+        val cardId = selectedCardId
+        // Without a grant and a selectedCardId, nothing is sent and loading is never turned
         // on.
-        if (cardId.isNullOrEmpty() || quid.isNullOrEmpty()) return
+        if (grant.isNullOrEmpty() || cardId.isNullOrEmpty()) return
         _loading.value = true
         viewModelScope.launch {
             handleResponse(
-                repo.deleteCard(token, user.userId , quid, cardId),
+                repo.deleteCard(accessToken, user.userId , cardId, grant),
                 { code -> CardErrorType.fromDeleteError(DeleteError.from(code)) }
             ) { _ ->
                 _cardAction.value = CardActionType.Delete
