@@ -61,29 +61,29 @@ private const val SKELETON_TIMEOUT_MILLIS = 2500L
 
 @Composable
 fun QuasaTra(
-    dCAppViewModel: DCAppViewModel,
+    dcAppViewModel: DCAppViewModel,
     provider: ScaffoldUIProvider = scaffoldUIProvider,
     family: IconFontFamily? = null,
     onNavigate: ((NavigationInfo) -> Unit)? = {}
 ) {
-    val domain = dCAppViewModel.quasaTraApp.appGlobal.getCurrentDomain()
+    val domain = dcAppViewModel.quasaTraApp.appGlobal.getCurrentDomain()
     val navController = rememberNavController()
     // Only the NavController is remembered, so a new DefaultNavigator is built on every
     // recomposition; onNavigate may be null or left as the empty default.
     val navigator = DefaultNavigator(navController, domain, onNavigate)
-    QuasaTra(dCAppViewModel, provider, family, navigator)
+    QuasaTra(dcAppViewModel, provider, family, navigator)
 }
 
 @Composable
 fun QuasaTraExtraPage(
-    dCAppViewModel: DCAppViewModel,
+    dcAppViewModel: DCAppViewModel,
     path: String,
     onNavigate: (NavigationInfo) -> Unit,
 ) {
     // The LiveData value is null until the first emission, so nothing renders before routes
     // arrive.
-    val navigationState by dCAppViewModel.dcRoutes.observeAsState()
-    val appGlobal = dCAppViewModel.quasaTraApp.appGlobal
+    val navigationState by dcAppViewModel.dcRoutes.observeAsState()
+    val appGlobal = dcAppViewModel.quasaTraApp.appGlobal
 
     // If the routes are not loaded yet or the path has no screen entry, the result is null and the
     // page is skipped.
@@ -93,7 +93,7 @@ fun QuasaTraExtraPage(
             LocalIsExtraPage provides true
         ) {
             QuasaTraPage(
-                appGlobal, dCAppViewModel,
+                appGlobal, dcAppViewModel,
                 path, onNavigate
             )
         }
@@ -167,14 +167,14 @@ private fun QuasaTraPage(
 
 @Composable
 fun QuasaTraSinglePage(
-    dCAppViewModel: DCAppViewModel,
+    dcAppViewModel: DCAppViewModel,
     family: IconFontFamily?,
     parentKey: String,
     path: String,
     onNavigate: (NavigationInfo) -> Unit,
 ) {
-    val navigationState by dCAppViewModel.dcRoutes.observeAsState()
-    val appGlobal = dCAppViewModel.quasaTraApp.appGlobal
+    val navigationState by dcAppViewModel.dcRoutes.observeAsState()
+    val appGlobal = dcAppViewModel.quasaTraApp.appGlobal
 
     val screenData = navigationState?.screenMap?.get(path)
     screenData?.let {
@@ -182,7 +182,7 @@ fun QuasaTraSinglePage(
         // itself, and also provides the icon font family and the parent container key.
         DCInitializer(LocalContext.current) {
             ProvideSkeletonHost(SkeletonState.Show) {
-                AppContextProvider(dCAppViewModel) {
+                AppContextProvider(dcAppViewModel) {
                     CompositionLocalProvider(
                         LocalIconFontFamily provides family,
                         LocalIsExtraPage provides true,
@@ -192,7 +192,7 @@ fun QuasaTraSinglePage(
                         // it.
                         SkeletonWithTimeout(SKELETON_TIMEOUT_MILLIS)
                         QuasaTraPage(
-                            appGlobal, dCAppViewModel, path,
+                            appGlobal, dcAppViewModel, path,
                             onNavigate,
                         )
                     }
@@ -206,7 +206,7 @@ fun QuasaTraSinglePage(
 
 @Composable
 fun QuasaTra(
-    dCAppViewModel: DCAppViewModel,
+    dcAppViewModel: DCAppViewModel,
     scaffoldUIContent: ScaffoldUIProvider,
     family: IconFontFamily?,
     navigator: Navigator,
@@ -215,14 +215,14 @@ fun QuasaTra(
         ProvidesDCCommonCompositionLocals(scaffoldUIContent, family) {
             SkeletonWithTimeout(SKELETON_TIMEOUT_MILLIS)
             // Starts as Fetching and collects only while the lifecycle is at least STARTED.
-            val quasaTraAppInitState = dCAppViewModel.quasaTraApp.initState.collectAsStateWithLifecycle(
+            val quasaTraAppInitState = dcAppViewModel.quasaTraApp.initState.collectAsStateWithLifecycle(
                 InitState.Fetching)
             when (val initializedScreenState = quasaTraAppInitState.value) {
                 InitState.Success -> {
-                    AppContextProvider(dCAppViewModel) {
+                    AppContextProvider(dcAppViewModel) {
                         // The app machine renders only after init has succeeded; until then the
                         // skeleton above is all that shows.
-                        DCApp(dCAppViewModel.quasaTraApp.appMachine, navigator)
+                        DCApp(dcAppViewModel.quasaTraApp.appMachine, navigator)
                     }
                 }
 
@@ -231,7 +231,7 @@ fun QuasaTra(
                     ErrorHandler(errorInfo) {
                         // Retrying calls reInit on the view model, which is expected to drive the
                         // init state back through this when.
-                        dCAppViewModel.reInit()
+                        dcAppViewModel.reInit()
                     }
                 }
 

@@ -147,7 +147,7 @@ class DCPageTest {
             val manager = viewModel.pageScrollManager
             var shown by mutableStateOf(true)
             rule.setContent {
-                if (shown) Box(Modifier.height(30.dp)) { QuasaTra(dCAppViewModel = viewModel) }
+                if (shown) Box(Modifier.height(30.dp)) { QuasaTra(dcAppViewModel = viewModel) }
             }
             rule.waitForText("Add to cart")
             val entry = manager.getTopPageMainEntry()!!

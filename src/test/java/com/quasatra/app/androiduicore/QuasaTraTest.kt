@@ -36,7 +36,7 @@ class QuasaTraTest {
             val links = mutableListOf<NavigationInfo>()
             rule.setContent {
                 QuasaTra(
-                    dCAppViewModel = viewModel,
+                    dcAppViewModel = viewModel,
                     provider = ScaffoldUIProvider(topBarContent = { QuasaTraExtraPage(viewModel, "product") {} }),
                     onNavigate = { links += it },
                 )

@@ -52,12 +52,12 @@ fun DCInitializer(
 
 @Composable
 fun AppContextProvider(
-    dCAppViewModel: DCAppViewModel,
+    dcAppViewModel: DCAppViewModel,
     content: @Composable () -> Unit,
 ) {
     CompositionLocalProvider(
-        LocalDCAppViewModel provides dCAppViewModel,
-        LocalAppGlobal provides dCAppViewModel.quasaTraApp.appGlobal,
+        LocalDCAppViewModel provides dcAppViewModel,
+        LocalAppGlobal provides dcAppViewModel.quasaTraApp.appGlobal,
         content = content,
     )
 }
