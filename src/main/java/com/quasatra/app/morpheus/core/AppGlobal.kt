@@ -32,7 +32,6 @@ import com.quasatra.app.morpheus.debug.DebuggerStore
 import com.quasatra.app.morpheus.logger.DCLogger
 import com.quasatra.app.morpheus.logger.LogLevel
 import com.quasatra.app.morpheus.machine.infra.page.PageContext
-import com.quasatra.app.morpheus.machine.infra.scaffold.ScaffoldContext
 import com.quasatra.app.morpheus.machine.infra.scaffold.ScaffoldMachine
 import com.quasatra.app.morpheus.model.AppPreferences
 import com.quasatra.app.morpheus.model.CurrencyPreference
@@ -297,7 +296,7 @@ class AppGlobal(
      * Does nothing when no scaffold machine has been set.
      */
     fun cleanScaffoldBody() {
-        (this.scaffoldMachine?.context as ScaffoldContext?)?.cleanBodyRef()
+        this.scaffoldMachine?.context?.cleanBodyRef()
     }
 
     /**
@@ -340,7 +339,7 @@ class AppGlobal(
         // entry; if that key is missing, rate is null and nothing is written.
         val currency = appPreferences.currencyPreference?.currency
         val baseCurrency = appPreferences.currencyPreference?.baseCurrency
-        val exchangeRates =
+        val exchangeRate =
             appPreferences.currencyPreference?.exchangeRates?.firstOrNull { exchangeRate ->
                 exchangeRate.baseCurrency == baseCurrency
             }
@@ -349,7 +348,7 @@ class AppGlobal(
         val rate = if (currency == baseCurrency){
             1000000L
         }else {
-            exchangeRates?.rates?.get(currency)
+            exchangeRate?.rates?.get(currency)
         }
 
         val currencyConfig =
@@ -360,20 +359,18 @@ class AppGlobal(
         // currencySettings is written only when a preference, a rate and a config whose code
         // matches the currency all exist; otherwise the earlier entry stays.
         if (appPreferences.currencyPreference != null && rate != null && currencyConfig != null) {
-            if (appPreferences.currencyPreference != null) {
-                innerDataStore.setData(
-                    "currencySettings", mapOf(
-                        "currency" to currency,
-                        "exchangeRate" to rate,
-                        "code" to currencyConfig.code,
-                        "symbol" to currencyConfig.symbol,
-                        "decimalDigits" to currencyConfig.decimalDigits,
-                        "decimalSeparator" to currencyConfig.decimalSeparator,
-                        "groupSeparator" to currencyConfig.groupSeparator,
-                        "display" to currencyConfig.display,
-                    )
+            innerDataStore.setData(
+                "currencySettings", mapOf(
+                    "currency" to currency,
+                    "exchangeRate" to rate,
+                    "code" to currencyConfig.code,
+                    "symbol" to currencyConfig.symbol,
+                    "decimalDigits" to currencyConfig.decimalDigits,
+                    "decimalSeparator" to currencyConfig.decimalSeparator,
+                    "groupSeparator" to currencyConfig.groupSeparator,
+                    "display" to currencyConfig.display,
                 )
-            }
+            )
         }
     }
 
@@ -405,9 +402,9 @@ class AppGlobal(
     fun reloadCurrentPage() {
         // Does nothing without a scaffold machine or bodyRefs. The top page is taken from bodyRefs
         // and reloaded asynchronously on scope; a null page is passed on as it is.
-        val bodyRefs = (this.scaffoldMachine?.context as ScaffoldContext?)?.bodyRefs
+        val bodyRefs = this.scaffoldMachine?.context?.bodyRefs
         bodyRefs?.let {
-            val currentPage = (this.scaffoldMachine?.context as ScaffoldContext?)?.getTopPageMachine(it)
+            val currentPage = this.scaffoldMachine?.context?.getTopPageMachine(it)
             scope.launch {
                 reloadTopPage(currentPage)
             }

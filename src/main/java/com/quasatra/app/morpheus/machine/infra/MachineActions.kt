@@ -377,14 +377,12 @@ internal fun ContextBase.getSubscriberMap(
         // Each subscription runs in its own child of the caller's scope, so cancelling that scope
         // or the job ends the subscription.
         val job = scope.launch {
-            when (entry.value) {
+            when (val unit = entry.value) {
                 is SubscribeUnit.SubscribeUnitEvent -> {
-                    val unit = entry.value as SubscribeUnit.SubscribeUnitEvent
                     unit.executeFun()
                 }
 
                 is SubscribeUnit.SubscribeUnitDataStore -> {
-                    val unit = entry.value as SubscribeUnit.SubscribeUnitDataStore
                     unit.executeFun()
                 }
             }

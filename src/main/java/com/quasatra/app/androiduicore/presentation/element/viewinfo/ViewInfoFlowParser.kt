@@ -207,7 +207,7 @@ fun getNextLevelFlow(
                     JsonArray(listOf())
                 }
             }
-            val nextMaps = node.content
+            val childElementId = node.content
             val childList = childStore.child as? ChildList
             val oldChildFlows = childList?.childList ?: listOf()
             // A duplicate node repeats the single element id in node.content once per list item,
@@ -221,7 +221,7 @@ fun getNextLevelFlow(
                     appGlobal,
                     componentState,
                     localMode,
-                    nextMaps,
+                    childElementId,
                     DynamicListContent(listElement, it)
                 )
             }.apply {
@@ -240,8 +240,8 @@ fun getNextLevelFlow(
             // id at the front changes the id at every later position, and those flows are rebuilt.
             val childList = childStore.child as? ChildList
             val oldChildFlows = childList?.childList ?: listOf()
-            val nextMaps = node.content
-            ChildList(nextMaps.mapIndexed { index, elementId ->
+            val childElementIds = node.content
+            ChildList(childElementIds.mapIndexed { index, elementId ->
                 val oldChild = oldChildFlows.getOrNull(index)
                 // An array result gives each child (array, index). An object gives its "$list" as
                 // the list: a missing key yields a null list, while a non-array value yields an
@@ -496,7 +496,6 @@ fun getNextLevelFlow(
         }
 
         is ComponentNode -> {
-            val componentNode = node
             // Once a ComponentChild exists it is returned unchanged on every later call, so later
             // changes to the parent data or local mode do not rebuild a nested component.
             when(val old = childStore.child){
@@ -506,13 +505,13 @@ fun getNextLevelFlow(
                 else ->{
                     // Visibility is checked only while no ComponentChild exists. An invisible
                     // component yields NoChild, and the next call checks it again.
-                    if(componentNode.visible){
+                    if(node.visible){
                         val builderScope = childStore.newChildScope()
                         // The nested component gets its own ComponentState resolved from
                         // componentId, with the parent's list content passed in.
                         val newComponentState = getComponentStateFromComponent(
                             componentState,
-                            componentNode.componentId,
+                            node.componentId,
                             appGlobal,
                             parentDynListContent
                         )

@@ -63,7 +63,6 @@ internal suspend fun CancellableContinuation<Unit>.awaitEvent(
     var dataPayload = action?.payload ?: emptyMap()
     val payloadMapping = action?.payloadMapping ?: emptyList()
 
-    val eventValue = action?.event
     val inputValue = eventAttr?.inputValue
     val listIndex = eventAttr?.listIndex
 

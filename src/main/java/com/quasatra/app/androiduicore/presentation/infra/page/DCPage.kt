@@ -327,18 +327,17 @@ private fun DCPageContent(
             areas[areaId]?.run {
                 // The area's style id is looked up in styles; an unknown or missing id gives a
                 // null style for that cell.
-                val barStyle = styles[this@run.style]
-                val subtypesAreaComponents: @Composable () -> Unit = {
+                val areaStyle = styles[this@run.style]
+                areaComponentList.add {
                     AreaComponent(
                         pageId,
                         this@run.component ?: emptyList(),
-                        barStyle,
+                        areaStyle,
                         components,
                         componentRefs,
                         true,
                     )
                 }
-                areaComponentList.add(subtypesAreaComponents)
             }
         }
         // Missing column or row divisions are passed on as 0.
@@ -351,7 +350,7 @@ private fun DCPageContent(
     } else {
         // The result is remembered on its inputs, so the content map is only rebuilt when one of
         // them changes.
-        val calcAreasInfo = calcAreasInfo(pageId, areas, areaTemplate, components, componentRefs)
+        val areasInfo = calcAreasInfo(pageId, areas, areaTemplate, components, componentRefs)
         // The template grid scrolls with the shared state from LocalScrollStateContext, the same
         // state DetectScrollState reads. This lets page-level scrolling be tracked on this path.
         val scrollState = LocalScrollStateContext.current
@@ -359,13 +358,13 @@ private fun DCPageContent(
             style = style,
             content = {
                 AreasTemplate(
-                    columns = calcAreasInfo.columns,
-                    rows = calcAreasInfo.rows,
+                    columns = areasInfo.columns,
+                    rows = areasInfo.rows,
                     rowSpan = 0,
                     colSpan = 0,
                     modifier = Modifier.verticalScroll(scrollState),
                     template = areaTemplate,
-                    areasContentMap = calcAreasInfo.areasContentMap,
+                    areasContentMap = areasInfo.areasContentMap,
                 )
             },
         )
@@ -415,10 +414,8 @@ fun DetectScrollState(
     // Each scroll position emitted by snapshotFlow passes through delayEach(200L). The collector
     // ignores the number and hands the whole scrollState to the manager.
     LaunchedEffect(scrollState) {
-        scrollState
-            .let {
-                snapshotFlow { it.value }
-            }.delayEach(200L)
+        snapshotFlow { scrollState.value }
+            .delayEach(200L)
             .collect(ScrollValueCollector(pageScrollManager, anchorContainerKey, pageId, scrollState))
     }
 
@@ -556,11 +553,10 @@ private fun getTargetComponentRefs(
         val targetComponent = component[componentIdOrName] ?: return@cl null
         val visible = targetComponent.visible
 
-        val result = if (visible) {
+        if (visible) {
             val compId = "$pageId.${targetComponent.id}"
             componentRefs[compId]
         } else {
             null // コンポーネントのvisibleがfalseだと除外
         }
-        result
     }

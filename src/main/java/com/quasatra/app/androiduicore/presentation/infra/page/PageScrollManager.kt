@@ -46,10 +46,9 @@ class PageScrollManager(
     }
 
     fun getTopPageMainEntry(): PageScrollEntry? {
-        val topPageEntries = pagesMap.entries.lastOrNull()?.value ?: emptyMap()
         // Returns the first non-extra page registered in the top container, or null if there is
         // none.
-        return topPageEntries.values.firstOrNull { it.isExtraPage == false }
+        return topPageEntries.values.firstOrNull { !it.isExtraPage }
     }
 
 

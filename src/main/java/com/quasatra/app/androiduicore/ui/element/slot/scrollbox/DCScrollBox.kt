@@ -98,13 +98,13 @@ fun DCScrollDistinctBox(
                 // derivedStateOf takes the tallest again whenever an entry of columnHeights
                 // changes, so the heightIn below follows new measurements. The groups share one
                 // row, so the tallest is its height.
-                val totalHeight = remember(columnHeights) {
+                val rowHeight = remember(columnHeights) {
                     derivedStateOf { columnHeights.maxOrNull() ?: 0 }
                 }
 
 
                 LazyRow (
-                    modifier = Modifier.heightIn(min = with(density) { totalHeight.value.toDp() })
+                    modifier = Modifier.heightIn(min = with(density) { rowHeight.value.toDp() })
                     , state = lazyListState
                 ){
                     // All groups go into the same LazyRow in sequence, so [a,c,e] is followed by
