@@ -98,7 +98,7 @@ class NyGoogleAdNativeFormatImageView @JvmOverloads constructor(
                 AdLoader.Builder(context, ad.unitId).forCustomFormatAd(
                     /* customFormatId = */ ad.formatId,
                     /* onCustomFormatAdLoadedListener = */ { onAdLoaded(this, contentType, viewType, it) },
-                    /* onCustomClickListener = */ { nativeAd, s -> onCustomClick(nativeAd, s) }
+                    /* onCustomClickListener = */ { ad, assetName -> onCustomClick(ad, assetName) }
                 ).apply {
                     adListener?.let {
                         withAdListener(it)
@@ -160,8 +160,8 @@ class NyGoogleAdNativeFormatImageView @JvmOverloads constructor(
         viewType: String,
         clickedView: View
     ) {
-        // track imp
-        trackImpression(nativeFormatImage, contentType, viewType)
+        // track click
+        trackClick(nativeFormatImage, contentType, viewType)
 
         // navigate
         val url = nativeFormatImage.clickUrl
@@ -172,7 +172,7 @@ class NyGoogleAdNativeFormatImageView @JvmOverloads constructor(
             navigator.navigate(view.context)
         } else if (TargetUtils.isWebTarget(url, false)) {
             // If the context is not a FragmentActivity, null is passed as the activity.
-            NavigatorManagerUtils.navigateTo(view.context as? FragmentActivity?, url)
+            NavigatorManagerUtils.navigateTo(view.context as? FragmentActivity, url)
         } else {
             ActivityNavUtils.openUrl(view.context, url)
         }
@@ -181,7 +181,7 @@ class NyGoogleAdNativeFormatImageView @JvmOverloads constructor(
         view.nativeAd?.performClick("")
     }
 
-    private fun trackImpression(
+    private fun trackClick(
         info: NativeFormatImage,
         contentType: String,
         viewType: String
@@ -250,7 +250,7 @@ class NyGoogleAdNativeFormatImageView @JvmOverloads constructor(
 
     private fun onCustomClick(
         nativeCustomFormatAd: NativeCustomFormatAd,
-        s: String
+        assetName: String
     ) {
     }
 }

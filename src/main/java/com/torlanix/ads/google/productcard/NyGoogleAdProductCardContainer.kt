@@ -41,7 +41,7 @@ class NyGoogleAdProductCardContainer @JvmOverloads constructor(
     /**
      * Inner card view, kept GONE until onProductCardChanged receives a non-null card.
      */
-    private val rootView = NyGoogleAdProductCardView(context)
+    private val cardView = NyGoogleAdProductCardView(context)
     private var viewModelOwner: ViewModelStoreOwner? = null
     private var lifecycleOwner: LifecycleOwner? = null
     private val adsEnabled: Boolean = NyGoogleAdManagerSdkManager.isEnabled()
@@ -78,7 +78,7 @@ class NyGoogleAdProductCardContainer @JvmOverloads constructor(
         get() = productCardViewModelLazy.value
 
     init {
-        rootView.visibility = GONE
+        cardView.visibility = GONE
         val params = LayoutParams(
             LayoutParams.MATCH_PARENT,
             LayoutParams.WRAP_CONTENT
@@ -91,15 +91,15 @@ class NyGoogleAdProductCardContainer @JvmOverloads constructor(
             UnitConverter.dpToPx(16f, context.resources.displayMetrics),
             UnitConverter.dpToPx(12f, context.resources.displayMetrics)
         )
-        addView(rootView, params)
+        addView(cardView, params)
     }
 
     /**
      * Set view model owner and life cycle owner, before bind ad.
      */
-    fun bindOwners(viewModelOwner: ViewModelStoreOwner?, lifeCycleOwner: LifecycleOwner?) {
+    fun bindOwners(viewModelOwner: ViewModelStoreOwner?, lifecycleOwner: LifecycleOwner?) {
         this.viewModelOwner = viewModelOwner
-        this.lifecycleOwner = lifeCycleOwner
+        this.lifecycleOwner = lifecycleOwner
     }
 
     private fun createProductCardViewModel(view: NyGoogleAdProductCardContainer, context: Context): ProductCardViewModel? {
@@ -133,7 +133,7 @@ class NyGoogleAdProductCardContainer @JvmOverloads constructor(
                     .forCustomFormatAd(
                         /* customFormatId = */ ad.formatId,
                         /* onCustomFormatAdLoadedListener = */ { this.onAdLoaded(this, it) },
-                        /* onCustomClickListener = */ { nativeAd, s -> onCustomClick(nativeAd, s) }
+                        /* onCustomClickListener = */ { ad, assetName -> onCustomClick(ad, assetName) }
                     ).apply {
                         adListener?.let {
                             withAdListener(it)
@@ -188,7 +188,7 @@ class NyGoogleAdProductCardContainer @JvmOverloads constructor(
 
     private fun onCustomClick(
         nativeCustomFormatAd: NativeCustomFormatAd,
-        s: String
+        assetName: String
     ) {
     }
 
@@ -200,13 +200,13 @@ class NyGoogleAdProductCardContainer @JvmOverloads constructor(
     ) {
         // A null card is ignored, so the card view keeps whatever state it had before.
         if (productCardEntity != null) {
-            view.rootView.visibility = VISIBLE
+            view.cardView.visibility = VISIBLE
             // The product card view model and the card view are reset before binding, so state
             // from an earlier card does not carry over.
             view.productCardViewModel?.reset()
-            view.rootView.resetView()
-            view.rootView.bindProductCard(viewModelOwner, lifecycleOwner, productCardEntity.salePageId)
-            view.rootView.setOnClickListener {
+            view.cardView.resetView()
+            view.cardView.bindProductCard(viewModelOwner, lifecycleOwner, productCardEntity.salePageId)
+            view.cardView.setOnClickListener {
                 onContainerClick(this, productCardEntity, it)
             }
             // The impression is recorded each time a non-null card is shown, not when the ad
