@@ -55,7 +55,7 @@ import kotlinx.coroutines.launch
  * Builds the route to the main page and attaches activity-level launch flags before navigating
  * from the given context.
  */
-internal fun openQuasaTraMainPage(context: android.content.Context) {
+internal fun openQuasaTraMainPage(context: Context) {
     NyRouteDestinations
         .quasaTraMainPage()
         .withInfo {
@@ -82,7 +82,7 @@ private fun setActivityFlags(activityNavigator: ActivityNavigator) {
 }
 
 private fun shareQuasaTraUrl(
-    context: android.content.Context,
+    context: Context,
     scope: CoroutineScope,
     url: String,
     title: String,
@@ -179,7 +179,7 @@ internal fun QuasaTraMainPage(
     // Every navigation request that QuasaTra emits is forwarded to navigateToUri with the
     // composition's context.
     QuasaTra(
-        dCAppViewModel = dcAppViewModel,
+        dcAppViewModel = dcAppViewModel,
         provider = scaffoldUIProvider,
         family = family,
         onNavigate = { navigateToUri(context, it) },
@@ -191,7 +191,7 @@ private fun buildPageContent(
     currentScreenData: ScreenData?,
     launcher: WalletLauncher,
     onBackClick: () -> Unit,
-    context: android.content.Context,
+    context: Context,
     scope: CoroutineScope,
 ): @Composable () -> Unit {
     val title = currentScreenData?.title
@@ -221,7 +221,7 @@ private fun buildPageContent(
 private fun QuasaTraTopBar(
     title: String?,
     onBackClick: () -> Unit,
-    context: android.content.Context,
+    context: Context,
     scope: CoroutineScope,
     data: ScreenData?,
 ) {
