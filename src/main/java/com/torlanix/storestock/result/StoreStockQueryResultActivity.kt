@@ -35,7 +35,7 @@ class StoreStockQueryResultActivity : ComponentActivity() {
                     description = viewModel.message.value,
                     showReservable = showReservable,
                     onItemClick = {},
-                    onReserverClick = { storeId, isOversea ->
+                    onReserveClick = { storeId, isOversea ->
                         viewModel.storeId = storeId
                         viewModel.isOverSea = isOversea
                     },

@@ -17,7 +17,7 @@ class StoreStockQueryResultRepo {
     suspend fun getStoreStock(skuId: Long, cityId: Int): StoreStockQueryResult =
         api.getStock(skuId = skuId, cityId = cityId, startIndex = null, count = null)
 
-    suspend fun getStoreStockByCityid(skuId: Long): StoreStockQueryResult = getStoreStock(skuId, ALL_CITIES)
+    suspend fun getStoreStockInAllCities(skuId: Long): StoreStockQueryResult = getStoreStock(skuId, ALL_CITIES)
 
     suspend fun getStoreStockWithPage(skuId: Long, startIndex: Int, limit: Int): StoreStockQueryResult =
         api.getStock(skuId = skuId, cityId = null, startIndex = startIndex, count = limit)

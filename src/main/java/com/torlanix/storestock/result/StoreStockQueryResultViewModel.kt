@@ -131,8 +131,8 @@ class StoreStockQueryResultViewModel(
                 val queryResult = if (NyConfigV2.isStoreStockPagingEnabled()) {
                     repo.getStoreStockWithPage(skuId, startIndex, MAX_SLOTS)
                 } else {
-                    if (cityId == -99) {
-                        repo.getStoreStockByCityid(skuId)
+                    if (cityId == StoreStockQueryResultRepo.ALL_CITIES) {
+                        repo.getStoreStockInAllCities(skuId)
                     } else {
                         repo.getStoreStock(skuId, cityId)
                     }
@@ -185,14 +185,14 @@ class StoreStockQueryResultViewModel(
 
         viewModelScope.launch {
             coroutineScope {
-                val loadMoreAsync = collectStockAsync(
+                val fetchAsync = collectStockAsync(
                     scope = this,
                     skuId = skuId,
                     cityId = cityId,
                     startIndex = loadOffset,
                     isLoadMore = false
                 )
-                awaitAllAndCheckErrors(loadMoreAsync)
+                awaitAllAndCheckErrors(fetchAsync)
                 // Set only after both tasks finish and is never set back to true, so later fetches
                 // don't show the loading state.
                 mutableLoading.value = false

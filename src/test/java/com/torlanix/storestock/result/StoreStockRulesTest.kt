@@ -104,7 +104,7 @@ class StoreStockRulesTest {
                 description = "",
                 showReservable = false,
                 onItemClick = {},
-                onReserverClick = { _, _ -> },
+                onReserveClick = { _, _ -> },
             )
         }
 

@@ -52,7 +52,7 @@ import com.torlanix.module.base.R as BaseR
 
 /**
  * Row clicks pass the whole StoreStockItemData to onItemClick, while reserve clicks pass only
- * storeId and isOversea to onReserverClick.
+ * storeId and isOversea to onReserveClick.
  */
 @Composable
 @Suppress("LongMethod")
@@ -61,7 +61,7 @@ fun StoreStockItemsContent(
     description: String,
     showReservable: Boolean,
     onItemClick: (StoreStockItemData) -> Unit,
-    onReserverClick: (storeId: Int, isOversea: Boolean) -> Unit,
+    onReserveClick: (storeId: Int, isOversea: Boolean) -> Unit,
     isLoading: Boolean = false,
     onLoadMore: () -> Unit = {},
 ) {
@@ -147,8 +147,8 @@ fun StoreStockItemsContent(
                                     storeState = stockItem.stockState,
                                     reservable = stockItem.isReservable,
                                     onClick = { onItemClick(stockItem) },
-                                    onReserverClick = {
-                                        onReserverClick(
+                                    onReserveClick = {
+                                        onReserveClick(
                                             stockItem.storeId,
                                             stockItem.isOversea,
                                         )
@@ -257,13 +257,13 @@ fun StoreStockEmptyContent() {
         )
         // The message is picked from the config flag on every composition, so it follows the
         // flag's current value.
-        val stringText = if (NyConfigV2.isAllStoreOutOfStockEnabled()) {
+        val messageRes = if (NyConfigV2.isAllStoreOutOfStockEnabled()) {
             R.string.all_store_out_of_stock
         } else {
             R.string.store_stock_no_result
         }
         Text(
-            stringResource(stringText),
+            stringResource(messageRes),
             modifier = Modifier
                 .padding(top = 6.dp),
         )
@@ -280,7 +280,7 @@ fun StoreStockReservableItem(
     storeState: String,
     reservable: Boolean,
     onClick: () -> Unit,
-    onReserverClick: () -> Unit,
+    onReserveClick: () -> Unit,
 ) {
     // Button colours come from the CMS colour composition local, so they follow the theme provided
     // above this composable.
@@ -338,10 +338,10 @@ fun StoreStockReservableItem(
         // Only reservable stores get a clickable button; the others show a static prompt with no
         // action.
         if (reservable) {
-            // The caller's onReserverClick is already bound to this store's storeId and isOversea,
+            // The caller's onReserveClick is already bound to this store's storeId and isOversea,
             // so the button needs no arguments.
             TextButton(
-                onClick = { onReserverClick() },
+                onClick = { onReserveClick() },
                 modifier = Modifier.height(30.dp),
                 shape = RoundedCornerShape(4.dp),
                 colors = ButtonDefaults.buttonColors(
