@@ -8,7 +8,7 @@ import android.app.Activity
 import android.app.AlertDialog
 
 class AppStatusChecker(private val activity: Activity) {
-    fun c(offlineMessage: String?) {
+    fun showOfflineMessage(offlineMessage: String?) {
         AlertDialog.Builder(activity)
             .setMessage(offlineMessage)
             .setPositiveButton(android.R.string.ok, null)

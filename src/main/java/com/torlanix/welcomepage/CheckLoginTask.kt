@@ -28,8 +28,8 @@ internal class CheckLoginTask(
 
         // A missing datum or card falls back to id 0.
         val cardId = vipMemberDataRoot.datum?.vipShopMemberCard?.id ?: 0L
-        val pictureDataRoot = viewModel.repo.fetchVipMemberItemData(cardId)
-        viewModel.repo.setVipMemberItemData(pictureDataRoot)
+        val vipMemberItemDataRoot = viewModel.repo.fetchVipMemberItemData(cardId)
+        viewModel.repo.setVipMemberItemData(vipMemberItemDataRoot)
 
         AnalyticsManager.getInstance().updateMemberProperties()
 

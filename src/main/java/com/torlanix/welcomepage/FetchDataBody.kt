@@ -28,16 +28,16 @@ internal suspend fun CoroutineScope.fetchDataBody(
     repaired: Boolean,
     censorHelper: CensorHelper,
     intent: Intent,
-    dCPreInitUseCase: QuasaTraApp,
+    quasaTraApp: QuasaTraApp,
     appStatusChecker: AppStatusChecker
 ) {
     try {
         val repo = WelcomePageViewModel.getRepository(viewModel)
-        val mIsAppOnline = repo.fetchAppNotification()
+        val appNotification = repo.fetchAppNotification()
         // Only the exact string "online" continues. Any other status, including a different letter
         // case, hands the offline message on and returns before any session or load work starts.
-        if (mIsAppOnline.Status != "online") {
-            appStatusChecker.c(mIsAppOnline.OfflineMessage)
+        if (appNotification.Status != "online") {
+            appStatusChecker.showOfflineMessage(appNotification.OfflineMessage)
             return
         }
 
@@ -66,14 +66,14 @@ internal suspend fun CoroutineScope.fetchDataBody(
         val callsPreInit = WelcomePageViewModel.startPreInit(
             viewModel,
             this,
-            dCPreInitUseCase,
+            quasaTraApp,
             DCPreInitUseCase()
         )
 
         val mHomeList = WelcomePageViewModel.loadHomeList(viewModel, this)
         val mExtraList = WelcomePageViewModel.loadExtraList(viewModel, this)
         val mSupplementList = WelcomePageViewModel.loadSupplementList(viewModel, this)
-        val mLastoneList = WelcomePageViewModel.loadLastList(viewModel, this)
+        val mLastList = WelcomePageViewModel.loadLastList(viewModel, this)
 
         // These items are published before waiting on pre-init, so they appear without that delay.
         WelcomePageViewModel.publishItems(viewModel, pendingPreflight + nonDCPromoList)
@@ -98,7 +98,7 @@ internal suspend fun CoroutineScope.fetchDataBody(
                 mSectionList +
                 mHomeList +
                 mSupplementList +
-                mLastoneList
+                mLastList
             ).awaitAll()
 
         // This is reached only when all loads succeed, so state is cleared only on the success

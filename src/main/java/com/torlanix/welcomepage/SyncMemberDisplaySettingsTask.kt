@@ -19,8 +19,8 @@ internal class SyncMemberDisplaySettingsTask(private val viewModel: WelcomePageV
         val gson = Gson()
 
         // region sync JsonVipDisplaySettings
-        val jsonMyMembership = gson.toJson(memberDisplaySettingsData)
-        NyConfigV2.setJsonVipDisplaySettings(jsonMyMembership)
+        val jsonDisplaySettings = gson.toJson(memberDisplaySettingsData)
+        NyConfigV2.setJsonVipDisplaySettings(jsonDisplaySettings)
         // endregion
 
         // region sync IsCustomVipMember
@@ -50,12 +50,12 @@ internal class SyncMemberDisplaySettingsTask(private val viewModel: WelcomePageV
             }
         }
         val displayLayout = deferredDisplayLayout.await()
-        val memberDisplaySettings = deferredDisplayLanguage.await()
+        val displayLanguage = deferredDisplayLanguage.await()
         // A failed layout load skips its write, but the language is set even when null.
         displayLayout?.let {
             val jsonDisplayLayout = gson.toJson(it)
             NyConfigV2.setJsonCustomVipMemberDisplay(jsonDisplayLayout)
         }
-        NyConfigV2.setCustomVipMemberDisplayLanguage(memberDisplaySettings)
+        NyConfigV2.setCustomVipMemberDisplayLanguage(displayLanguage)
     }
 }

@@ -9,12 +9,12 @@ internal class WelcomeDataTask(private val viewModel: WelcomePageViewModel) {
         val data = viewModel.repo.fetchWelcomeComposeData().let { origin ->
             if (WelcomePageDataUpdater().isMemberTierRequired(origin)) {
                 val crmMemberTierSalePageData = viewModel.repo.fetchCrmMemberTierData()
-                val exchangePoint = crmMemberTierSalePageData.Data.MemberCardLevel
+                val memberTierLevel = crmMemberTierSalePageData.Data.MemberCardLevel
                 // Each level is compared to MemberCardLevel. With no match, memberCardLevel is
                 // null, so applyMemberCardLevel gets null cmsData and crmSalePageData becomes
                 // null.
                 val memberCardLevel = origin.memberCardLevels.orEmpty()
-                    .find { it.level == exchangePoint }
+                    .find { it.level == memberTierLevel }
                 // A null cmsState stays null rather than being built from the tier.
                 val customizedPageData = origin.cmsState
                     ?.let { data ->

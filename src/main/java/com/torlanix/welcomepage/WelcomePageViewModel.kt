@@ -93,8 +93,8 @@ class WelcomePageViewModel(application: Application) : AndroidViewModel(applicat
             viewModel: WelcomePageViewModel,
             scope: CoroutineScope,
             quasaTraApp: QuasaTraApp,
-            dCPreInitUseCase: DCPreInitUseCase,
-        ): Deferred<Boolean> = scope.async { dCPreInitUseCase(quasaTraApp) }
+            dcPreInitUseCase: DCPreInitUseCase,
+        ): Deferred<Boolean> = scope.async { dcPreInitUseCase(quasaTraApp) }
 
         suspend fun awaitPreInit(viewModel: WelcomePageViewModel, pending: Deferred<Boolean>): Result<Boolean> =
             runCatching { pending.await() }
