@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/** J26 through the launcher: the welcome page loads the shop's data, then opens the main page or tells why not. */
+/** The welcome page through the launcher: the welcome page loads the shop's data, then opens the main page or tells why not. */
 @RunWith(RobolectricTestRunner::class)
 class WelcomeActivityTest {
     private fun launch(shopId: Int, until: (WelcomeActivity) -> Boolean): WelcomeActivity =

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/** The wallet screen's jobs (J2–J9) in its host activity against the wallet backend stand-in. */
+/** The wallet screen's jobs in its host activity against the wallet backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class CreditCardManageFragmentTest {
     @get:Rule val compose = createEmptyComposeRule()

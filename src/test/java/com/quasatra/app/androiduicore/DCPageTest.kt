@@ -1,5 +1,5 @@
 /*
- * J12-J14 against the design-cloud stand-in: page layout (template, mesh, hidden components),
+ * DCPage against the design-cloud stand-in: page layout (template, mesh, hidden components),
  * failures (retry by Refetch, or only debug info), the debug overlay, page scroll tracking; and
  * the rules of producePageUIState's state mapping and of PageScrollManager's top container.
  */

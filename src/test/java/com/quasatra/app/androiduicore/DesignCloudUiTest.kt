@@ -1,5 +1,5 @@
 /*
- * J15-J18 on the stand-in's example pages, through the page machine's components and DCComponent:
+ * Elements on the stand-in's example pages, through the page machine's components and DCComponent:
  * the element tree follows the data store, a clicked element publishes its action, placed
  * components are anchors, the scroll box lays out, scrolls and tracks its items.
  */

@@ -1,5 +1,5 @@
 /*
- * J10 and J11 against the design-cloud stand-in: the full app (skeleton while it initialises,
+ * QuasaTra against the design-cloud stand-in: the full app (skeleton while it initialises,
  * error with Retry that recovers, scaffold slot with an extra page, home route, navigation events
  * to a route or to onNavigate) and single pages (by path, reload flag, stop on leaving).
  */

@@ -1,5 +1,5 @@
 /*
- * The view-info parser's child diffing (J15 rules): a list element's children are reused by
+ * The view-info parser's child diffing: a list element's children are reused by
  * position and take their new list item, surplus and replaced children are cancelled, and a
  * mapping result's "$list" is the list when the result is an object.
  */

@@ -1,6 +1,6 @@
 /*
- * AppGlobal's jobs: the data store driven by "dataStore" events (J19), its own calls (J20:
- * domain, version, language, hosts, tracer, reload of the current page, debug info, cleaning),
+ * AppGlobal's jobs: the data store driven by "dataStore" events, its own calls (domain,
+ * version, language, hosts, tracer, reload of the current page, debug info, cleaning),
  * and the currency preference merge behind "currencySettings".
  */
 package com.quasatra.app.morpheus
@@ -127,7 +127,7 @@ class AppGlobalTest {
 
         appGlobal.updateCurrencyPreference(CurrencyPreference("EUR", "USD", configs, rates))
         assertEquals(listOf("EUR", "920000", "€"), settings())
-        // A new currency with the same base keeps that currency (S1) and takes its rate.
+        // A new currency with the same base keeps that currency and takes its rate.
         appGlobal.updateCurrencyPreference(CurrencyPreference(currency = "JPY", baseCurrency = "USD"))
         assertEquals(listOf("JPY", "150000000", "¥"), settings())
         // A blank currency keeps the stored one; a new base picks its own rate table.

@@ -1,5 +1,5 @@
 /*
- * Processors (J21): a page's processor runs its units, subscriptions and init actions as the page
+ * Processors: a page's processor runs its units, subscriptions and init actions as the page
  * machine joins them through MachineActions; init-action guards are lenient where trigger guards
  * are strict; subscriber jobs are kept by key and end their subscription when cancelled.
  */

@@ -50,7 +50,7 @@ class QuasaTraMainActivityTest {
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    /** J22: the design-cloud app from the stand-in, with the shop's home header, top bar, share, deferred reload, wallet and back. */
+    /** The design-cloud app from the stand-in, with the shop's home header, top bar, share, deferred reload, wallet and back. */
     @Test fun homeShowsTheShopHeaderOtherPagesTheTopBarThatSharesAShortLinkADeferredEventReloadsTheWalletOpensAndBackGoesBackAPage() =
         BackendStub(listOf(pageRequests, DesignCloudBackend(), ShortLinkBackend())).start().use { stub ->
             ServerSettings.designCloudApiBaseUrl = stub.baseUrl
