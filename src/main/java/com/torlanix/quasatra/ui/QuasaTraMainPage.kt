@@ -272,7 +272,7 @@ private fun navigateToUri(context: Context, info: NavigationInfo?) {
         // A null classifier, or a URI it cannot parse, yields a null navigator. In that case the
         // raw URI, which may itself be null when info is null, is handed to
         // ActivityNavUtils.openUrl.
-        val navigator = it?.parse(info?.uri)
+        val navigator = it?.parse(uri)
         if (navigator == null) {
             ActivityNavUtils.openUrl(context, uri)
         } else {

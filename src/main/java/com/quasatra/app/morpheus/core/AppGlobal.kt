@@ -73,7 +73,7 @@ class AppGlobal(
      * has stored one.
      */
     val mapper: JsonPathMapper
-        get() = _mapper ?: throw Exception("mapper had something wrong");
+        get() = _mapper ?: throw Exception("mapper had something wrong")
 
     val eventEmitter: IEventEmitter
     /**
